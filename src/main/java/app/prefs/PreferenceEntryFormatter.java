@@ -1,0 +1,41 @@
+package app.prefs;
+
+import java.util.Map;
+
+import s4.l;
+
+import t4.j_2;
+
+public final class PreferenceEntryFormatter extends j_2 implements l {
+
+    public static final PreferenceEntryFormatter INSTANCE = new PreferenceEntryFormatter(1);
+    public PreferenceEntryFormatter(int arity) {
+        super(arity);
+    }
+
+    @Override
+    public final Object g(Object entryObject) {
+        Map.Entry entry = (Map.Entry) entryObject;
+        Object value = entry.getValue();
+        String valueText;
+        if (value instanceof byte[]) {
+            // byte arrays are listed element by element, e.g. "[1, 2, 3]"
+            byte[] bytes = (byte[]) value;
+            StringBuilder builder = new StringBuilder();
+            builder.append("[");
+            int count = 0;
+            for (byte element : bytes) {
+                if (++count > 1) {
+                    builder.append(", ");
+                }
+                builder.append(String.valueOf(element));
+            }
+            builder.append("]");
+            valueText = builder.toString();
+        } else {
+            valueText = String.valueOf(entry.getValue());
+        }
+
+        return "  " + ((PreferenceKey) entry.getKey()).name + " = " + valueText;
+    }
+}

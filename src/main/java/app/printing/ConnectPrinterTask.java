@@ -1,0 +1,59 @@
+package app.printing;
+
+import android.util.Log;
+
+import com.prideza.sdk2.Printer;
+import com.prideza.sdk2.model.BluetoothPrinterDevice;
+import com.taltatra.voice_order_app.MainActivity;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+public final class ConnectPrinterTask implements Runnable {
+
+	public final PrinterConnectionListener listener;
+	public final BluetoothPrinterDevice device;
+	public final CountDownLatch latch;
+	public final MainActivity activity;
+	public final AtomicBoolean connected;
+	public final w3.k_2 callback;
+	public final StringBuilder log;
+
+	public ConnectPrinterTask(PrinterConnectionListener listener, BluetoothPrinterDevice device, CountDownLatch latch,
+			MainActivity activity, AtomicBoolean connected, w3.k_2 callback, StringBuilder log) {
+		this.listener = listener;
+		this.device = device;
+		this.latch = latch;
+		this.activity = activity;
+		this.connected = connected;
+		this.callback = callback;
+		this.log = log;
+	}
+
+	@Override
+	public final void run() {
+		PrinterConnectionListener listener = this.listener;
+		BluetoothPrinterDevice device = this.device;
+		CountDownLatch latch = this.latch;
+		MainActivity activity = this.activity;
+		AtomicBoolean connected = this.connected;
+		w3.k_2 callback = this.callback;
+		StringBuilder log = this.log;
+		int i = MainActivity.INITIAL_VALUE;
+		try {
+			Printer.addConnectionListener(listener);
+			Printer.connect(device);
+			// wait up to 12 seconds for the listener to report the connection
+			boolean connectedInTime = latch.await(12L, TimeUnit.SECONDS);
+			activity.runOnUiThread(new ConnectResultRunnable(connectedInTime, connected, activity, device, callback, log));
+		} catch (Exception ex) {
+			Log.e("TaltaTra", "[蓝牙打印] 连接异常: " + ex.getMessage());
+			activity.runOnUiThread(new ErrorReportTask(callback, ex, 2));
+			return;
+		} finally {
+			Printer.removeConnectionListener(listener);
+		}
+	}
+
+}

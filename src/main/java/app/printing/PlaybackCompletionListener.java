@@ -1,0 +1,32 @@
+package app.printing;
+
+import android.media.MediaPlayer;
+
+import com.taltatra.voice_order_app.MainActivity;
+
+public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
+   public final MainActivity activity;
+
+   public PlaybackCompletionListener(MainActivity mainActivity) {
+      this.activity = mainActivity;
+   }
+
+   @Override
+   public final void onCompletion(MediaPlayer mp) {
+      int i = MainActivity.INITIAL_VALUE;
+      // Release errors are ignored so cleanup and the event still happen.
+      try {
+         mp.release();
+      } catch (Exception e) {
+      }
+      MainActivity mainActivity = this.activity;
+      // The field is cleared only if no newer player has replaced this one.
+      if (mainActivity.mediaPlayer == mp) {
+         mainActivity.mediaPlayer = null;
+      }
+      x3.g_2 playbackEventSink = mainActivity.channel;
+      if (playbackEventSink != null) {
+         playbackEventSink.a("completed");
+      }
+   }
+}

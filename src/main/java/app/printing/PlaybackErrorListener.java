@@ -1,0 +1,37 @@
+package app.printing;
+
+import android.media.MediaPlayer;
+
+import com.taltatra.voice_order_app.MainActivity;
+
+public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
+   public final MediaPlayer player;
+   public final MainActivity activity;
+
+   public PlaybackErrorListener(MediaPlayer player, MainActivity activity) {
+      this.player = player;
+      this.activity = activity;
+   }
+
+   @Override
+   public final boolean onError(MediaPlayer mp, int what, int extra) {
+      // Releases the player this listener was built for, not the mp argument.
+      MediaPlayer player = this.player;
+      int i = MainActivity.INITIAL_VALUE;
+      try {
+         player.release();
+      } catch (Exception e) {
+      }
+      MainActivity mainActivity = this.activity;
+      if (mainActivity.mediaPlayer == player) {
+         mainActivity.mediaPlayer = null;
+      }
+      x3.g_2 playbackEventSink = mainActivity.channel;
+      if (playbackEventSink != null) {
+         playbackEventSink.a("error");
+      }
+      // Returning true marks the error as handled, so MediaPlayer does not also call the
+      // completion listener.
+      return true;
+   }
+}

@@ -1,0 +1,45 @@
+package app.printing;
+
+import com.taltatra.voice_order_app.MainActivity;
+
+import h4.r_2;
+import o1.s_2;
+import w3.k_2;
+
+/**
+ * Delivers a print outcome to result on the UI thread; success is always true because failures go
+ * through ErrorReportTask.
+ */
+public final class PrintResultTask implements Runnable {
+   public final k_2 result;
+   public final MainActivity activity;
+   public final int cmdSet;
+   public final int bytesCount;
+   public final long elapsedMs;
+   public final int kind;
+
+   public PrintResultTask(k_2 resultCallback, MainActivity activity, int cmdSet, int bytesCount, long elapsedMs, int kind) {
+      this.kind = kind;
+      this.result = resultCallback;
+      this.activity = activity;
+      this.cmdSet = cmdSet;
+      this.bytesCount = bytesCount;
+      this.elapsedMs = elapsedMs;
+   }
+
+   @Override
+   public final void run() {
+      switch (this.kind) {
+         case 0:
+            int i = MainActivity.INITIAL_VALUE;
+            // bytesCount is 0 when the SDK returned no data on the bitmap path.
+            this.result.a(r_2.d0(new g4.f_2[] {new g4.f_2("success", Boolean.TRUE), new g4.f_2("message", s_2.l("打印完成 (指令集 ", MainActivity.cmdSetName(this.cmdSet), ")")), new g4.f_2("bytesCount", Integer.valueOf(this.bytesCount)), new g4.f_2("elapsedMs", Long.valueOf(this.elapsedMs)), new g4.f_2("cmdSet", Integer.valueOf(this.cmdSet))}));
+            break;
+         // Kind 1, the test page, lands here; unlike kind 0, its entries carry no cmdSet.
+         default:
+            int i2 = MainActivity.INITIAL_VALUE;
+            this.result.a(r_2.d0(new g4.f_2[] {new g4.f_2("success", Boolean.TRUE), new g4.f_2("message", s_2.l("测试页打印完成 (指令集 ", MainActivity.cmdSetName(this.cmdSet), ")")), new g4.f_2("bytesCount", Integer.valueOf(this.bytesCount)), new g4.f_2("elapsedMs", Long.valueOf(this.elapsedMs))}));
+            break;
+      }
+   }
+}

@@ -1,0 +1,136 @@
+package app.printing;
+
+import android.bluetooth.BluetoothDevice;
+import android.util.Log;
+
+import androidx.work.impl.WorkDatabase;
+
+import com.prideza.sdk2.PrinterFinder;
+import com.prideza.sdk2.model.BluetoothPrinterDevice;
+import com.taltatra.voice_order_app.MainActivity;
+
+import dev.fluttercommunity.workmanager.BackgroundWorker;
+
+import h4.r_2;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * 按 taskId 分派的后台任务。
+ * <p>
+ * 0：搜索蓝牙打印机并返回设备列表；1：两个 Future 都完成后回传后台任务结果；
+ * 其余：逐项处理任务列表后连同 WorkDatabase 一并提交。
+ */
+public final class PrinterSearchRunnable implements Runnable {
+  public final int taskId;
+  public final Object first;
+  public final Object second;
+  public final Object third;
+  public final Object fourth;
+
+  public PrinterSearchRunnable(Object first, Object second, Object third, Object fourth, int taskId) {
+    super();
+    this.taskId = taskId;
+    this.first = first;
+    this.second = second;
+    this.third = third;
+    this.fourth = fourth;
+  }
+
+  @Override
+  public void run() {
+    switch (this.taskId) {
+      case 0: {
+        PrinterFinder f = (PrinterFinder) this.first;
+        PrinterFinderListener listener1 = (PrinterFinderListener) this.second;
+        MainActivity act = (MainActivity) this.third;
+        w3.k_2 res = (w3.k_2) this.fourth;
+        try {
+          f.searchPrinters(listener1);
+          int t = 0;
+          while (t < 10000) {
+            Thread.sleep(500L);
+            t += 500;
+          }
+          f.stopSearchDevice();
+          // 收集搜索到的设备元数据
+          Collection devices = act.pendingResults.values();
+          List<Map> deviceList = new ArrayList<>();
+          Iterator iterator = devices.iterator();
+          while (iterator.hasNext()) {
+            Object element = iterator.next();
+            BluetoothPrinterDevice pd = (BluetoothPrinterDevice) element;
+            Map deviceInfo = null;
+            try {
+              BluetoothDevice bd = pd.getBluetoothDevice();
+              String devName = (bd != null)
+                  ? (bd.getName() != null ? bd.getName() : pd.getPrinterName())
+                  : pd.getPrinterName();
+              g4.f_2[] entries = new g4.f_2[2];
+              entries[0] = new g4.f_2("name", devName);
+              entries[1] = new g4.f_2("address",
+                  (bd != null) ? (bd.getAddress() != null ? bd.getAddress() : "") : "");
+              deviceInfo = r_2.d0(entries);
+            } catch (Exception ignored) {
+            }
+            if (deviceInfo != null) {
+              deviceList.add(deviceInfo);
+            }
+          }
+          Log.i("TaltaTra", "[蓝牙打印] 搜索结束, 找到 " + deviceList.size() + " 台设备");
+          final List<Map> finalList = deviceList;
+          final w3.k_2 finalResult = res;
+          act.runOnUiThread(new a5.c_2(7, finalResult, finalList));
+        } catch (Exception e) {
+          Log.e("TaltaTra", "[蓝牙打印] 搜索异常: " + e.getMessage());
+          act.runOnUiThread(new ErrorReportTask(res, e, 0));
+        }
+        break;
+      }
+      case 1: {
+        o.l future = (o.l) this.first;
+        BackgroundWorker worker = (BackgroundWorker) this.second;
+        o.l workerFuture = worker.j;
+        AtomicBoolean finished = (AtomicBoolean) this.third;
+        o.i_2 complete = (o.i_2) this.fourth;
+        boolean complete0 = future.b.isDone();
+        boolean partialComplete = workerFuture.b.isDone();
+        if (complete0 && partialComplete && finished.compareAndSet(false, true)) {
+          o.l settled;
+          if (!future.isCancelled()) {
+            settled = future;
+          } else {
+            settled = null;
+          }
+          if (settled != null) {
+            try {
+              settled.get();
+            } catch (Exception e) {
+              // 异常忽略，只回传后台任务的结果
+            }
+          }
+          complete.a(workerFuture.b.get());
+        }
+        break;
+      }
+      default: {
+        List contentQueue = (List) this.first;
+        w1.j_2 progress = (w1.j_2) this.second;
+        o1.b_2 workDatabase = (o1.b_2) this.third;
+        WorkDatabase wdb = (WorkDatabase) this.fourth;
+        Iterator iterator = contentQueue.iterator();
+        while (iterator.hasNext()) {
+          Object element = iterator.next();
+          ((p1.g_2) element).a(progress.a);
+        }
+        p1.i_2.b(workDatabase, wdb, contentQueue);
+        break;
+      }
+    }
+  }
+}

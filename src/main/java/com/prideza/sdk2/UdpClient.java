@@ -1,0 +1,120 @@
+package com.prideza.sdk2;
+
+import com.prideza.sdk2.util.KLog;
+import com.prideza.sdk2.util.ThreadPool;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.util.Arrays;
+
+/**
+ * Sends datagrams and can listen on one local port. Receiving runs on a pool thread.
+ */
+public class UdpClient {
+    public DatagramSocket socket;
+    public PrinterResponse<byte[]> listener;
+    public int port;
+
+    public synchronized void send(String host, int port, byte[] buffer) throws IOException {
+        sendRange(host, port, buffer, 0, buffer.length);
+    }
+
+    /**
+     * The host is resolved on every call. With a monitor open, packets go out from its port so
+     * replies reach the listener. Otherwise a throwaway socket on an ephemeral port is used.
+     */
+    public synchronized void sendRange(String host, int port, byte[] buffer, int startIndex, int length) throws IOException {
+        InetAddress hostAddr = InetAddress.getByName(host);
+        DatagramPacket dp = new DatagramPacket(buffer, startIndex, length, hostAddr, port);
+
+        if (socket != null) {
+            socket.send(dp);
+        } else {
+            DatagramSocket s = new DatagramSocket();
+            s.send(dp);
+            s.close();
+        }
+
+        // Logs the whole buffer, not just the sent range, decoded with the default charset.
+        KLog.i(String.format("udp write %d bytes: %s", length, new String(buffer)));
+    }
+
+    /**
+     * 关闭udp监听
+     */
+    public void closeMonitor() {
+        // Closing the socket unblocks receive with an exception. Because socket is then null, the
+        // loop ends without printing it.
+        KLog.i("close udp monitor --> " + port);
+        listener = null;
+        if (socket != null) {
+            socket.close();
+            socket = null;
+        }
+    }
+
+    /**
+     * 打开udp监听
+     *
+     * @param port     监听的端口
+     * @param listener 收到数据的监听器
+     */
+    public void openMonitor(int port, PrinterResponse<byte[]> listener) {
+        if (this.port == port && null != socket) {
+            return;
+        }
+
+        // reopen
+        if (this.port != port) {
+            closeMonitor();
+        }
+
+        KLog.i("open udp monitor --> " + port);
+        this.port = port;
+        this.listener = listener;
+
+        ThreadPool.submit(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    socket = new DatagramSocket(port);
+                    int bufferSize = 1024;
+                    // One packet object is reused. copyOf trims each datagram to its received
+                    // length, so the listener gets its own array. Datagrams longer than 1024 bytes
+                    // are truncated.
+                    DatagramPacket packet = new DatagramPacket(new byte[bufferSize], 0, bufferSize);
+
+                    while (true) {
+                        if (socket == null) {
+                            break;
+                        }
+
+                        socket.receive(packet);
+                        byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
+                        KLog.i(String.format("udp read %d bytes from [%s:%d]: %s",
+                            data.length,
+                            packet.getAddress().getHostAddress(),
+                            packet.getPort(),
+                            new String(data)));
+
+                        if (UdpClient.this.listener != null) {
+                            UdpClient.this.listener.onPrinterResponse(data);
+                        }
+                    }
+                } catch (IOException e) {
+                    // An exception after closeMonitor is expected and stays silent.
+                    if (socket != null) {
+                        e.printStackTrace();
+                    }
+                } finally {
+                    if (socket != null) {
+                        socket.close();
+                        socket = null;
+                    }
+                }
+            }
+        });
+    }
+}
