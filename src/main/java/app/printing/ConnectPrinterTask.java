@@ -2,6 +2,7 @@ package app.printing;
 
 import android.util.Log;
 
+import com.prideza.sdk2.ConnectionListener;
 import com.prideza.sdk2.Printer;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.taltatra.voice_order_app.MainActivity;
@@ -12,7 +13,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ConnectPrinterTask implements Runnable {
 
-	public final PrinterConnectionListener listener;
+	public final ConnectionListener listener;
 	public final BluetoothPrinterDevice device;
 	public final CountDownLatch latch;
 	public final MainActivity activity;
@@ -20,7 +21,7 @@ public final class ConnectPrinterTask implements Runnable {
 	public final w3.k_2 callback;
 	public final StringBuilder log;
 
-	public ConnectPrinterTask(PrinterConnectionListener listener, BluetoothPrinterDevice device, CountDownLatch latch,
+	public ConnectPrinterTask(ConnectionListener listener, BluetoothPrinterDevice device, CountDownLatch latch,
 			MainActivity activity, AtomicBoolean connected, w3.k_2 callback, StringBuilder log) {
 		this.listener = listener;
 		this.device = device;
@@ -33,7 +34,7 @@ public final class ConnectPrinterTask implements Runnable {
 
 	@Override
 	public final void run() {
-		PrinterConnectionListener listener = this.listener;
+		ConnectionListener listener = this.listener;
 		BluetoothPrinterDevice device = this.device;
 		CountDownLatch latch = this.latch;
 		MainActivity activity = this.activity;

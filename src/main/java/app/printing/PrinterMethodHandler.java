@@ -233,7 +233,10 @@ public final class PrinterMethodHandler implements x3.n_2 {
               final w3.k_2 qr = (w3.k_2) result;
               final MainActivity qa = act;
               final Printer qp = act.printer;
-              new Thread(new PrinterStatusTask(qa, qp, qr, 0)).start();
+              new Thread(() -> {
+                String desc = MainActivity.queryStatus(qp, 2000L, MainActivity.toInstruction(qa.getCmdSet(qp)));
+                qa.runOnUiThread(() -> qr.a(r_2.d0(new g4.f_2("success", true), new g4.f_2("stateDesc", desc))));
+              }).start();
             } else {
               resp = r_2.d0(new g4.f_2("success", false), new g4.f_2("stateDesc", "打印机未连接"));
               ((w3.k_2) result).a(resp);

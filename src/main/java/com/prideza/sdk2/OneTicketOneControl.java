@@ -230,7 +230,7 @@ public class OneTicketOneControl {
                     }
                 }
             });
-        } catch (IOException e) {
+        } catch (RuntimeException e) {
             // The listener gets null before the exception is rethrown, so callers see the failure
             // on both paths.
             KLog.e(TAG, "一票一控打印失败: " + e.getMessage());

@@ -31,7 +31,6 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import logging.ErrorLogger;
 
 /**
  * One Printer wraps one connection to one PrinterDevice. Listeners and the connected-printer list
@@ -475,7 +474,7 @@ public class Printer {
         if (isConnected()) {
             connection.write(data);
         } else {
-            com.dexterous.flutterlocalnotifications.a_2.e("Printer not connected");
+            KLog.e("Printer not connected");
         }
     }
 
@@ -483,7 +482,7 @@ public class Printer {
         if (oneTicketOneControl != null) {
             oneTicketOneControl.print(data, callback);
         } else {
-            ErrorLogger.error("OneTicketOneControl not initialized");
+            KLog.e("OneTicketOneControl not initialized");
         }
     }
 
@@ -491,7 +490,7 @@ public class Printer {
         if (oneTicketOneControl != null) {
             oneTicketOneControl.print(data, timeoutMillis, callback);
         } else {
-            ErrorLogger.error("OneTicketOneControl not initialized");
+            KLog.e("OneTicketOneControl not initialized");
         }
     }
 
@@ -522,7 +521,7 @@ public class Printer {
         if (isConnected()) {
             connection.sendCommand(new RawCommand(data, printerReadTimeOut, writeWaitResult), response);
         } else {
-            com.dexterous.flutterlocalnotifications.a_2.e("Printer not connected");
+            KLog.e("Printer not connected");
         }
     }
 
@@ -554,7 +553,7 @@ public class Printer {
             return hexString.toString().getBytes();
         }
 
-        com.dexterous.flutterlocalnotifications.a_2.e("Printer not connected");
+        KLog.e("Printer not connected");
         return null;
     }
 
@@ -804,14 +803,14 @@ public class Printer {
                         // A new IP is sent only when it differs from the address used to reach the
                         // printer.
                         if (!TextUtils.isEmpty(newIp) && !ip.equals(newIp)) {
-                            tcpClient.send(NetworkConfigCommands.ipCommand(newIp));
+                            tcpClient.write(NetworkConfigCommands.ipCommand(newIp));
                         }
 
                         if (!TextUtils.isEmpty(gateway)) {
-                            tcpClient.send(NetworkConfigCommands.gatewayCommand(gateway));
+                            tcpClient.write(NetworkConfigCommands.gatewayCommand(gateway));
                         }
                         if (!TextUtils.isEmpty(netmask)) {
-                            tcpClient.send(NetworkConfigCommands.netmaskCommand(netmask));
+                            tcpClient.write(NetworkConfigCommands.netmaskCommand(netmask));
                         }
                         // true means every send finished without an exception. It does not confirm
                         // that the printer applied the settings.

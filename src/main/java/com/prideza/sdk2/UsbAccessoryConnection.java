@@ -69,11 +69,11 @@ public class UsbAccessoryConnection extends BaseConnection {
     }
 
     private void onPermissionDenied() {
-        fail();
+        onConnectFailed();
     }
 
     private void onOpenFailed() {
-        fail();
+        onConnectFailed();
     }
 
     public final boolean isAccessoryAttached(UsbManager usbManager, UsbAccessory accessory) {
@@ -86,7 +86,7 @@ public class UsbAccessoryConnection extends BaseConnection {
         super.connect();
         if (usbAccessory == null) {
             KLog.e(TAG,"usbAccessory is null");
-            fail();
+            onConnectFailed();
             return;
         }
 
@@ -125,7 +125,7 @@ public class UsbAccessoryConnection extends BaseConnection {
                             }
                         } else {
                             KLog.e(UsbAccessoryConnection.class.getName(), "ParcelFileDescriptor is null");
-                            fail();
+                            onConnectFailed();
                         }
                         return;
                     }
@@ -146,10 +146,10 @@ public class UsbAccessoryConnection extends BaseConnection {
                 }
             }
             KLog.e(TAG, "usb accessory not found");
-            fail();
+            onConnectFailed();
         } else {
             KLog.e(UsbAccessoryConnection.class.getName(), "Usb accessory not matches or not attach");
-            fail();
+            onConnectFailed();
         }
     }
 

@@ -105,7 +105,7 @@ public class WifiConnection extends BaseConnection {
                 future.get();
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
-                com.dexterous.flutterlocalnotifications.a_2.e(e.getMessage());
+                KLog.e(e.getMessage());
             }
         } else {
             super.write(bytes, offset, count);

@@ -16,6 +16,7 @@ import androidx.core.content.FileProvider;
 import app.callback.LatchCallback;
 import app.printing.ConnectCallback;
 import app.printing.ConnectPrinterTask;
+import app.printing.PrinterMethodHandler;
 import app.printing.VersionCheckTask;
 
 import com.prideza.sdk2.Printer;
@@ -30,6 +31,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import m3.FlutterEngine;
 import m3.d_2;
 import m3.h;
 
@@ -37,6 +39,8 @@ import t4.p_2;
 
 import w3.k_2;
 
+import x3.EventChannel;
+import x3.MethodChannel;
 import x3.g_2;
 import x3.m_2;
 
@@ -104,6 +108,28 @@ public final class MainActivity extends d_2 {
         // The version check runs on its own thread, so onCreate does not block on it.
         Thread thread = new Thread(versionCheckTask);
         thread.start();
+    }
+
+    @Override
+    public final void configureFlutterEngine(FlutterEngine engine) {
+        super.configureFlutterEngine(engine);
+        new MethodChannel(engine, vibrationChannelName).setMethodCallHandler(new PrinterMethodHandler(this, 0));
+        new MethodChannel(engine, audioChannelName).setMethodCallHandler(new PrinterMethodHandler(this, 1));
+        new MethodChannel(engine, otaChannelName).setMethodCallHandler(new PrinterMethodHandler(this, 2));
+        new MethodChannel(engine, shareWechatChannelName).setMethodCallHandler(new PrinterMethodHandler(this, 3));
+        new MethodChannel(engine, printChannelName).setMethodCallHandler(new PrinterMethodHandler(this, 4));
+        // Playback events reach the Dart side only while it listens.
+        new EventChannel(engine, audioEventsChannelName).setStreamHandler(new EventChannel.StreamHandler() {
+            @Override
+            public void onListen(Object arguments, g_2 events) {
+                channel = events;
+            }
+
+            @Override
+            public void onCancel(Object arguments) {
+                channel = null;
+            }
+        });
     }
 
     @Override
@@ -240,7 +266,7 @@ public final class MainActivity extends d_2 {
         // The getClass() calls here only force a NullPointerException on null.
         call.getClass();
         if (call.a.equals("vibrate")) {
-            Long dur = (Long) call.a("duration");
+            Number dur = (Number) call.a("duration");
             // Defaults to 50 ms when no duration is passed.
             long ms = dur != null ? dur.longValue() : 50;
             if (Build.VERSION.SDK_INT >= 31) {

@@ -1,0 +1,8 @@
+package com.prideza.sdk2;
+
+import com.prideza.sdk2.command.Cmd;
+import com.prideza.sdk2.model.Instruction;
+
+public class ModelQueryCommand extends Cmd {
+    public ModelQueryCommand(Instruction instruction) { throw new UnsupportedOperationException("SKELETON"); }
+}

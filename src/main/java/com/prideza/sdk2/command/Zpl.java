@@ -1,0 +1,5 @@
+package com.prideza.sdk2.command;
+
+public class Zpl extends Cmd {
+    public static byte[] getPrinterStatusBytes() { throw new UnsupportedOperationException("SKELETON"); }
+}

@@ -1,0 +1,3 @@
+package com.prideza.sdk2.model;
+
+public enum Dpi { DPI_203 }

@@ -1,0 +1,3 @@
+package com.prideza.sdk2.model;
+
+public enum PaperType { PAPER_TYPE_CONTINUOUS }

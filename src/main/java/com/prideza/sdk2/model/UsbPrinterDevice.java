@@ -1,0 +1,24 @@
+package com.prideza.sdk2.model;
+
+import android.hardware.usb.UsbDevice;
+
+public class UsbPrinterDevice extends PrinterDevice {
+    private final UsbDevice usbDevice;
+
+    public UsbPrinterDevice(UsbDevice usbDevice) {
+        this.usbDevice = usbDevice;
+    }
+
+    public UsbDevice getUsbDevice() {
+        return usbDevice;
+    }
+
+    /**
+     * The product name, or the device path when the device reports none.
+     */
+    @Override
+    public String getPrinterName() {
+        String name = usbDevice.getProductName();
+        return name != null ? name : usbDevice.getDeviceName();
+    }
+}

@@ -1,0 +1,22 @@
+// Stand-in for Flutter's FlutterActivity: once created, it hands its engine to configureFlutterEngine.
+package m3;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+public class d_2 extends Activity {
+    private final FlutterEngine flutterEngine = new FlutterEngine();
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        configureFlutterEngine(flutterEngine);
+    }
+
+    public void configureFlutterEngine(FlutterEngine engine) {
+    }
+
+    public FlutterEngine getFlutterEngine() {
+        return flutterEngine;
+    }
+}
