@@ -16,6 +16,8 @@ public class TcpPrinter implements Closeable {
     public final EmulatedPrinter printer;
     private final ServerSocket server;
     private volatile Socket client;
+    /** How many connections it has accepted. */
+    public volatile int accepted;
 
     public TcpPrinter(EmulatedPrinter printer, int port) throws IOException {
         this.printer = printer;
@@ -34,6 +36,7 @@ public class TcpPrinter implements Closeable {
             try {
                 Socket socket = server.accept();
                 client = socket;
+                accepted++;
                 Thread thread = new Thread(() -> serve(socket), "TcpPrinter client");
                 thread.setDaemon(true);
                 thread.start();
