@@ -18,7 +18,8 @@ public class ShadowSerialPort {
 
     @Implementation
     protected static void __staticInitializer__() {
-        // The native library is not loaded.
+        // The native library is not loaded; the rest of the static initializer stays.
+        SerialPort.setSuPath("/system/bin/su");
     }
 
     /** Like the native open: null when the path cannot be opened. */
