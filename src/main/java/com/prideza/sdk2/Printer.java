@@ -640,7 +640,7 @@ public class Printer {
      */
     public void getPrinterStatus(Instruction instruction, int timeOut, PrinterResponse<PrinterState> callback) {
         if (isConnected()) {
-            print(new StatusQueryCommand(instruction).getBytes(), new PrinterResponse<byte[]>() {
+            print(new StatusQueryCommand(instruction).getBytes(), timeOut, new PrinterResponse<byte[]>() {
                 @Override
                 public void onPrinterResponse(byte[] data) {
                     PrinterState state = StatusQueryCommand.parseState(data, instruction);

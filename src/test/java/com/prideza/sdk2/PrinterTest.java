@@ -1,6 +1,7 @@
 package com.prideza.sdk2;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.prideza.sdk2.command.Tspl;
 import com.prideza.sdk2.model.Instruction;
+import com.prideza.sdk2.model.PrintStatus;
+import com.prideza.sdk2.model.PrinterState;
 import com.prideza.sdk2.model.PrinterDevice;
 import com.prideza.sdk2.model.SerialPortPrinterDevice;
 import com.prideza.sdk2.model.WifiPrinterDevice;
@@ -114,8 +118,7 @@ public class PrinterTest {
 
         Printer.connect(new WifiPrinterDevice("127.0.0.256", t.port()));
         assertEquals("fail", next());
-        t.close();
-        Printer.connect(new WifiPrinterDevice("127.0.0.1", t.port()));
+        Printer.connect(new WifiPrinterDevice("127.0.0.1", 1));
         assertEquals("fail", next());
     }
 
@@ -125,8 +128,8 @@ public class PrinterTest {
         try (SerialPrinter s = new SerialPrinter(new EmulatedPrinter(Instruction.ESC, tmp.newFile()), port)) {
             Printer p = connect(new SerialPortPrinterDevice(port.getPath(), 115200));
             assertEquals(ConnectType.SERIAL_PORT, p.getConnectType());
-            p.print("abc".getBytes(), 500, this::put);
-            assertEquals("abc", new String((byte[]) next()));
+            p.getPrinterStatus(Instruction.ESC, this::put);
+            assertTrue(next() instanceof PrinterState);
             p.disconnect();
             assertEquals("disc", next());
         }
@@ -140,12 +143,12 @@ public class PrinterTest {
         Printer p = connect(t);
         p.setAutoReConnect(true, 3);
         t.dropClient();
-        for (int i = 0; i < 200 && t.accepted < 2; i++) {
+        for (int i = 0; i < 200 && (t.accepted < 2 || !p.isConnected()); i++) {
             Thread.sleep(20);
         }
         assertEquals(2, t.accepted);
-        p.print("abc".getBytes(), 500, this::put);
-        assertEquals("abc", new String((byte[]) next()));
+        p.getPrinterStatus(Instruction.TSC, this::put);
+        assertTrue(next() instanceof PrinterState);
         p.disconnect();
         assertEquals("disc", next());
         Thread.sleep(200);
@@ -154,6 +157,65 @@ public class PrinterTest {
         connect(t).setAutoReConnect(false, 3);
         t.dropClient();
         assertEquals("disc", next());
+    }
+
+    @Test
+    public void printRepliesAndReadListener() throws Exception {
+        TcpPrinter t = tcp(Instruction.TSC);
+        Printer p = connect(t);
+        p.print("CLS\r\n".getBytes());
+        t.printer.status = PrinterState.OUT_OF_PAPER;
+        p.print(Tspl.getPrinterStatusBytes(), 500, this::put);
+        assertArrayEquals(new byte[]{PrinterState.OUT_OF_PAPER}, (byte[]) next());
+        p.print("PRINT 1\r\n".getBytes(), 200, this::put);
+        assertEquals("null", next());
+        assertEquals("CLS\r\n\r\n\u001b!?PRINT 1\r\n", new String(t.printer.received()));
+        p.setPrinterReadDataListener((printer, data) -> put(new String(data)));
+        t.send("hi".getBytes());
+        assertEquals("hi", next());
+    }
+
+    @Test
+    public void queriesAgainstEachCommandSet() throws Exception {
+        Instruction[] sets = Instruction.values();
+        for (int i = 0; i < 4; i++) {
+            TcpPrinter t = tcp(sets[i]);
+            t.printer.status = PrinterState.OUT_OF_PAPER;
+            Printer p = connect(t);
+            p.getPrinterStatus(sets[i], this::put);
+            assertTrue(((PrinterState) next()).isOutOfPaper());
+            p.getPrinterStatus(sets[(i + 1) % 4], this::put);
+            assertEquals("null", next());
+            p.getPrinterModel(sets[i], this::put);
+            assertEquals(EmulatedPrinter.MODEL + " " + sets[i], next());
+            p.getPrinterInstruction(this::put);
+            assertEquals(sets[i], next());
+            p.recognizeCmdSet(this::put);
+            assertEquals(i, next());
+            if (i != 1) {
+                p.getPrinterModel(this::put);
+                assertEquals(i == 3 ? "" : EmulatedPrinter.MODEL + " " + sets[i], next());
+            }
+            p.disconnect();
+            assertEquals("disc", next());
+        }
+    }
+
+    @Test
+    public void orderTrackingReplies() throws Exception {
+        TcpPrinter t = tcp(Instruction.ESC);
+        Printer p = connect(t);
+        p.getOneTicketOneControl().setOrderNumber(1000);
+        p.printWithOrderTracking("ticket".getBytes(), this::put);
+        PrintStatus s = (PrintStatus) next();
+        assertEquals(PrintStatus.CODE_OK, s.getCode());
+        assertEquals(1001, s.getOrderNumber());
+        t.printer.orderReply = EmulatedPrinter.OrderReply.OTHER;
+        p.printWithOrderTracking("ticket".getBytes(), this::put);
+        assertEquals(PrintStatus.CODE_LOST_ORDER, ((PrintStatus) next()).getCode());
+        t.printer.orderReply = EmulatedPrinter.OrderReply.SILENT;
+        p.printWithOrderTracking("ticket".getBytes(), 300, this::put);
+        assertEquals("null", next());
     }
 
     @Test
