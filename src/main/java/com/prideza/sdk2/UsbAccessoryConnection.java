@@ -155,8 +155,10 @@ public class UsbAccessoryConnection extends BaseConnection {
 
     @Override
     public void disconnect() {
-        // An IllegalArgumentException from unregistering a receiver that is not registered is
-        // logged, and super.disconnect() still runs.
+        // super.disconnect() runs first: closing the descriptor ends the reader's read, which
+        // while still connected would count as a lost link. An IllegalArgumentException from
+        // unregistering a receiver that is not registered is logged.
+        super.disconnect();
         try {
             if (accessoryDescriptor != null) {
                 accessoryDescriptor.close();
@@ -167,7 +169,6 @@ public class UsbAccessoryConnection extends BaseConnection {
         } catch (IllegalArgumentException | IOException e) {
             KLog.e(TAG, e);
         }
-        super.disconnect();
     }
 
     /**
