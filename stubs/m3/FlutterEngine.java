@@ -22,7 +22,12 @@ public final class FlutterEngine {
             reply.b();
             return;
         }
-        handler.onMethodCall(new m_2(method, arguments), new w3.k_2(reply));
+        // As in Flutter, a handler's exception becomes the reply "error" with its message.
+        try {
+            handler.onMethodCall(new m_2(method, arguments), new w3.k_2(reply));
+        } catch (RuntimeException e) {
+            reply.c("error", e.getMessage(), android.util.Log.getStackTraceString(e));
+        }
     }
 
     public void listen(String channel, g_2 events) {

@@ -37,7 +37,7 @@ public final class VersionCheckTask implements Runnable {
 			try {
 				int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
 				Log.i("TaltaTra", "[版本保底] 当前版本: build " + versionCode);
-				URL url = new URL("http://203.0.113.10:8080/api/app/min-version");
+				URL url = new URL(System.getProperty("voice_order.gateway", "http://203.0.113.10:8080") + "/api/app/min-version");
 				URLConnection connection = url.openConnection();
 				HttpURLConnection conn = (HttpURLConnection) connection;
 				conn.setConnectTimeout(5000);
@@ -152,7 +152,7 @@ public final class VersionCheckTask implements Runnable {
 				Log.e("TaltaTra", "[版本保底] 弹出对话框失败: " + e.getMessage());
 				try {
 					activity.startActivity(
-							new Intent("android.intent.action.VIEW", Uri.parse("http://203.0.113.10:8080/update")));
+							new Intent("android.intent.action.VIEW", Uri.parse(System.getProperty("voice_order.gateway", "http://203.0.113.10:8080") + "/update")));
 					activity.finish();
 				} catch (Exception e2) {
 				}
