@@ -175,7 +175,7 @@ public final class FlutterHost {
                     shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
                 }
-                File saved = new File("bt_printer.bin").getAbsoluteFile();
+                File saved = new File("target/bt_printer.bin").getAbsoluteFile();
                 BluetoothPrinter printer = new BluetoothPrinter("BT-Printer", "00:11:22:33:44:55",
                         Instruction.valueOf(options.getOrDefault("--cmdset", "TSC")), saved);
                 if (options.containsKey("--wechat")) {

@@ -30,7 +30,7 @@ public abstract class AppTestBase {
 
     @After
     public void disconnect() {
-        for (Printer p : Printer.getConnectedPrinters()) {
+        for (Printer p : Printer.getConnectedPrinters().toArray(new Printer[0])) {
             p.disconnect();
         }
         Printer.removeAllConnectionListener();
