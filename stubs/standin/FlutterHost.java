@@ -157,69 +157,72 @@ public final class FlutterHost {
             main.idle();
         }
 
-            /** The start: sets the host up, launches the app and sends the calls of the file args[0]. */
-            public static void start(String[] args) throws Exception {
-                Map<String, String> options = new HashMap<>();
-                for (String a : Arrays.copyOfRange(args, 1, args.length)) {
-                    options.put(a.replaceAll("=.*", ""), a.replaceAll("^[^=]*=?", ""));
-                }
-                Gateway gateway = null;
-                String url = options.get("--gateway");
-                if (url == null) {
-                    gateway = new Gateway(0, options.getOrDefault("--min-version", "1"));
-                    url = gateway.url();
-                }
-                System.setProperty("voice_order.gateway", url);
-                Application app = RuntimeEnvironment.getApplication();
-                if (!options.containsKey("--no-permissions")) {
-                    shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-                }
-                File saved = new File("target/bt_printer.bin").getAbsoluteFile();
-                BluetoothPrinter printer = new BluetoothPrinter("BT-Printer", "00:11:22:33:44:55",
-                        Instruction.valueOf(options.getOrDefault("--cmdset", "TSC")), saved);
-                if (options.containsKey("--wechat")) {
-                    ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
-                    shadowOf(app.getPackageManager()).addActivityIfNotPresent(wechat);
-                    shadowOf(app.getPackageManager()).addIntentFilterForActivity(wechat, new IntentFilter(Intent.ACTION_SEND, "image/*"));
-                }
-                shadowOf(app).checkActivities(true);
-                System.out.println("gateway " + url + "; Bluetooth printer " + printer.device.getName() + " "
-                        + printer.device.getAddress() + " (" + printer.printer.cmdSet + ") saves to " + saved);
+        /** The start: sets the host up, launches the app and sends the calls of the file args[0]. */
+        public static void start(String[] args) throws Exception {
+            if (args.length == 0) {
+                throw new IllegalArgumentException("usage: FlutterHost CALLS_FILE [options], see the top of FlutterHost.java");
+            }
+            Map<String, String> options = new HashMap<>();
+            for (String a : Arrays.copyOfRange(args, 1, args.length)) {
+                options.put(a.replaceAll("=.*", ""), a.replaceAll("^[^=]*=?", ""));
+            }
+            Gateway gateway = null;
+            String url = options.get("--gateway");
+            if (url == null) {
+                gateway = new Gateway(0, options.getOrDefault("--min-version", "1"));
+                url = gateway.url();
+            }
+            System.setProperty("voice_order.gateway", url);
+            Application app = RuntimeEnvironment.getApplication();
+            if (!options.containsKey("--no-permissions")) {
+                shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+            }
+            File saved = new File("target/bt_printer.bin").getAbsoluteFile();
+            BluetoothPrinter printer = new BluetoothPrinter("BT-Printer", "00:11:22:33:44:55",
+                    Instruction.valueOf(options.getOrDefault("--cmdset", "TSC")), saved);
+            if (options.containsKey("--wechat")) {
+                ComponentName wechat = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
+                shadowOf(app.getPackageManager()).addActivityIfNotPresent(wechat);
+                shadowOf(app.getPackageManager()).addIntentFilterForActivity(wechat, new IntentFilter(Intent.ACTION_SEND, "image/*"));
+            }
+            shadowOf(app).checkActivities(true);
+            System.out.println("gateway " + url + "; Bluetooth printer " + printer.device.getName() + " "
+                    + printer.device.getAddress() + " (" + printer.printer.cmdSet + ") saves to " + saved);
 
-                MainActivity activity = launch();
-                activity.getFlutterEngine().listen(activity.audioEventsChannelName, e -> System.out.println("event " + e));
-                awaitVersionCheck();
-                AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-                if (dialog != null && dialog.isShowing()) {
-                    System.out.println("dialog " + shadowOf(dialog).getTitle() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
-                            + "] cancelable=" + shadowOf(dialog).isCancelable());
+            MainActivity activity = launch();
+            activity.getFlutterEngine().listen(activity.audioEventsChannelName, e -> System.out.println("event " + e));
+            awaitVersionCheck();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            if (dialog != null && dialog.isShowing()) {
+                System.out.println("dialog " + shadowOf(dialog).getTitle() + " [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText()
+                        + "] cancelable=" + shadowOf(dialog).isCancelable());
+            }
+            for (String line : Files.readAllLines(Paths.get(args[0]))) {
+                String[] call = line.trim().split("\\s+", 3);
+                if (call[0].isEmpty() || call[0].startsWith("#")) {
+                    continue;
                 }
-                for (String line : Files.readAllLines(Paths.get(args[0]))) {
-                    String[] call = line.trim().split("\\s+", 3);
-                    if (call[0].isEmpty() || call[0].startsWith("#")) {
-                        continue;
-                    }
-                    Map<String, Object> arguments = null;
-                    if (call.length > 2) {
-                        JSONObject json = new JSONObject(call[2]);
-                        arguments = new HashMap<>();
-                        for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                            String key = keys.next();
-                            arguments.put(key, json.isNull(key) ? null : json.get(key));
-                        }
-                    }
-                    System.out.println("> " + line.trim());
-                    System.out.println("< " + call(activity, call[0], call[1], arguments));
-                    for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                        System.out.println("started " + i + " " + i.getData() + " " + i.getParcelableExtra(Intent.EXTRA_STREAM));
+                Map<String, Object> arguments = null;
+                if (call.length > 2) {
+                    JSONObject json = new JSONObject(call[2]);
+                    arguments = new HashMap<>();
+                    for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        arguments.put(key, json.isNull(key) ? null : json.get(key));
                     }
                 }
-                // lets a playing file run to its end
-                shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-                if (gateway != null) {
-                    gateway.close();
+                System.out.println("> " + line.trim());
+                System.out.println("< " + call(activity, call[0], call[1], arguments));
+                for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
+                    System.out.println("started " + i + " " + i.getData() + " " + i.getParcelableExtra(Intent.EXTRA_STREAM));
                 }
+            }
+            // lets a playing file run to its end
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+            if (gateway != null) {
+                gateway.close();
             }
         }
     }
+}
