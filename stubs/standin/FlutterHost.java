@@ -215,7 +215,7 @@ public final class FlutterHost {
                 System.out.println("> " + line.trim());
                 System.out.println("< " + call(activity, call[0], call[1], arguments));
                 for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) {
-                    System.out.println("started " + i + " " + i.getData() + " " + i.getParcelableExtra(Intent.EXTRA_STREAM));
+                    System.out.println("started " + i + " data=" + i.getData() + " stream=" + i.getParcelableExtra(Intent.EXTRA_STREAM));
                 }
             }
             // lets a playing file run to its end
