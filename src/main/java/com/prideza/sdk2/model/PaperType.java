@@ -1,3 +1,19 @@
 package com.prideza.sdk2.model;
 
-public enum PaperType { PAPER_TYPE_CONTINUOUS }
+/**
+ * The paper kind, with the gap between labels in mm (TSPL's GAP).
+ */
+public enum PaperType {
+    /** Continuous paper: no gap. */
+    PAPER_TYPE_CONTINUOUS(0);
+
+    private final int gapMm;
+
+    PaperType(int gapMm) {
+        this.gapMm = gapMm;
+    }
+
+    public int getGapMm() {
+        return gapMm;
+    }
+}
