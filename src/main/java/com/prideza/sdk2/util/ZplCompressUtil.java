@@ -218,7 +218,7 @@ public class ZplCompressUtil {
     }
 
     /**
-     * Uppercases first, then writes each 0-9/A-F character as many times as the count letters
+     * Takes a-f as A-F, then writes each 0-9/A-F character as many times as the count letters
      * before it add up to, and resets the count. For example, "GHA" gives "AAA". Characters not in
      * the map and not hex digits are ignored.
      */
@@ -226,12 +226,11 @@ public class ZplCompressUtil {
         if (map == null) {
             initMap();
         }
-        origin = origin.toUpperCase();
         char[] chars = origin.toCharArray();
         int count = 0;
         StringBuilder result = new StringBuilder();
         for (int i = 0; i < chars.length; i++) {
-            char current = chars[i];
+            char current = chars[i] >= 'a' && chars[i] <= 'f' ? Character.toUpperCase(chars[i]) : chars[i];
             if ((current >= '0' && current <= '9') || (current >= 'A' && current <= 'F')) {
                 if (count > 0) {
                     for (int x = 0; x < count; x++) {
