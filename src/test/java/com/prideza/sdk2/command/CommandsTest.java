@@ -1,0 +1,94 @@
+package com.prideza.sdk2.command;
+
+import static org.junit.Assert.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Color;
+
+import com.prideza.sdk2.util.HexUtil;
+
+import java.nio.charset.Charset;
+import java.util.zip.Inflater;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CommandsTest {
+    private static final Charset GB = Charset.forName("GB18030");
+    private static final Charset L1 = Charset.forName("ISO-8859-1");
+
+    /** 16 dots wide, the left 8 black. */
+    private static Bitmap halfBlack(int h) {
+        Bitmap b = Bitmap.createBitmap(16, h, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        for (int y = 0; y < h; y++) for (int x = 0; x < 8; x++) b.setPixel(x, y, Color.BLACK);
+        return b;
+    }
+
+    @Test
+    public void tsplTextBarcodeQrAndFiles() {
+        Tspl t = new Tspl(40, 30, 2);
+        t.addText(10, 20, Tspl.FONT_TSS24, 0, 1, 1, "价格12");
+        t.add1DBarcode(0, 0, Tspl.BARCODE_CODE_128, 50, true, 0, "123");
+        t.addQRCode(0, 0, "M", 4, 0, "x");
+        t.addDownloadProgramFile("A.BAS", "X".getBytes());
+        t.addDownloadProgramFile("A.TXT", "X".getBytes());
+        t.addRunProgramFile("A.BAS");
+        t.addRunProgramFile("a.bas");
+        t.addDownloadDataFile("D.TXT", "XY".getBytes());
+        assertEquals("\r\nSIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nTEXT 10,20,\"TSS24.BF2\",0,1,1,\"价格12\"\r\n"
+                + "BARCODE 0,0,\"128\",50,1,0,2,2,\"123\"\r\nQRCODE 0,0,M,4,A,0,\"x\"\r\n"
+                + "DOWNLOAD \"A.BAS\"\r\nX\r\nEOP\r\nRUN \"A.BAS\"\r\nDOWNLOAD \"D.TXT\",2,XY\r\n", new String(t.getBytes(), GB));
+    }
+
+    @Test
+    public void tsplBitmapsPlainCompressedAndBmp() throws Exception {
+        Tspl t = new Tspl();
+        t.addBitmap(-3, 0, halfBlack(2), 12, Tspl.BITMAP_MODE.OVERWRITE, false);
+        // TSPL: a set bit is a white dot
+        assertEquals("\r\nBITMAP 0,0,2,2,0,\u0000\u00ff\u0000\u00ff\r\n", new String(t.getBytes(), L1));
+
+        t = new Tspl();
+        t.addDownloadBMP(halfBlack(2), "A.BMP", 12);
+        byte[] b = t.getBytes();
+        String s = new String(b, L1);
+        assertTrue(s.startsWith("\r\nDOWNLOAD \"A.BMP\",58,BM:\u0000\u0000\u0000\u0000\u0000\u0000\u00006\u0000\u0000\u0000(\u0000\u0000\u0000\u0010"));
+        assertTrue(s.endsWith("\u0000\u00ff\u0000\u00ff\r\n"));
+        assertEquals(22 + 58 + 2, b.length);
+
+        t = new Tspl(50, 1200, 0);
+        t.addBitmap(0, 10, halfBlack(9217), 16, Tspl.BITMAP_MODE.OVERWRITE_COMPRESS, false);
+        s = new String(t.getBytes(), L1);
+        String h1 = "BITMAP 0,10,2,9216,3,", h2 = "BITMAP 0,9226,2,1,3,";
+        int i1 = s.indexOf(h1), i2 = s.indexOf(h2);
+        assertTrue(i1 > 0 && i2 > i1);
+        int len = Integer.parseInt(s.substring(i1 + h1.length(), s.indexOf(',', i1 + h1.length())));
+        Inflater inf = new Inflater();
+        inf.setInput(t.getBytes(), s.indexOf(',', i1 + h1.length()) + 1, len);
+        byte[] dots = new byte[20000];
+        assertEquals(9216 * 2, inf.inflate(dots));
+        for (int i = 0; i < 9216 * 2; i++) assertEquals(i % 2 == 0 ? 0 : -1, dots[i]);
+    }
+
+    @Test
+    public void escTestPage() {
+        Esc esc = new Esc();
+        esc.initPrinter();
+        esc.setPrintableWidth(384);
+        esc.setTextFont(100);
+        esc.setTextMultiply(2, 2);
+        esc.addText("语音掌柜 打印测试\n");
+        esc.setTextMultiply(1, 1);
+        esc.addText("蓝牙打印机连接成功!\n");
+        esc.setQrcodeModuleSize(4);
+        esc.addQrcode("voice-order-test");
+        esc.printAndFeedBackLines(2);
+        String hex = HexUtil.hex(esc.getBytes());
+        assertEquals("1B 40 1D 57 80 01 1B 4D 64 1D 21 11 " + HexUtil.hex("语音掌柜 打印测试\n".getBytes(GB))
+                + " 1D 21 00 " + HexUtil.hex("蓝牙打印机连接成功!\n".getBytes(GB))
+                + " 1D 28 6B 03 00 31 43 04 1D 28 6B 13 00 31 50 30 " + HexUtil.hex("voice-order-test".getBytes())
+                + " 1D 28 6B 03 00 31 51 30 1B 64 02", hex);
+    }
+}
