@@ -24,9 +24,9 @@ import java.util.List;
 public class BitmapCommandBuilder {
 
     /**
-     * The bitmap is scaled to the page width (keeping its proportions) and made black and white
-     * with error diffusion; threshold scales the image's own grey cutoff (1 keeps it, see
-     * {@link FImage#threshold}). Without slicing the result is one page; with slicing a bitmap
+     * The bitmap is scaled to the page width (keeping its proportions) and cut to black and white:
+     * darker than the cutoff prints, lighter stays white. threshold scales the image's own grey
+     * cutoff (1 keeps it, more prints darker; see {@link FImage#threshold}). Without slicing the result is one page; with slicing a bitmap
      * taller than the page gives one command per page-high part. UNKNOWN gives no commands.
      */
     public static List<Cmd> build(PrinterConfig config, Bitmap bitmap, int threshold) {
@@ -41,7 +41,7 @@ public class BitmapCommandBuilder {
         int count = Math.max(1, config.getPrintCount());
 
         Bitmap scaled = BitmapUtil.resizeBitmap(bitmap, width, scaledHeight);
-        Bitmap bw = FImage.threshold(scaled, threshold, 1, false);
+        Bitmap bw = FImage.threshold(scaled, threshold, 0, false);
         List<Bitmap> parts = config.isSlice() ? BitmapUtil.cutBitmapByHeight(bw, height) : Collections.singletonList(bw);
 
         Instruction instruction = config.getInstruction() != null ? config.getInstruction() : Instruction.UNKNOWN;
