@@ -1,7 +1,10 @@
 package com.prideza.sdk2;
 
-import com.prideza.sdk2.command.Cmd;
-
-public class DhcpEnableCommand extends Cmd {
-    public DhcpEnableCommand(String mac, boolean enable) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Turns the printer's DHCP on or off: operation 'D', then one byte, 1 or 0.
+ */
+public class DhcpEnableCommand extends MacCommand {
+    public DhcpEnableCommand(String mac, boolean enable) {
+        super('D', mac, new byte[]{(byte) (enable ? 1 : 0)});
+    }
 }

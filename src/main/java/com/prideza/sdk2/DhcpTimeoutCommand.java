@@ -1,7 +1,10 @@
 package com.prideza.sdk2;
 
-import com.prideza.sdk2.command.Cmd;
-
-public class DhcpTimeoutCommand extends Cmd {
-    public DhcpTimeoutCommand(String mac, byte timeout) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Sets how long the printer waits for a DHCP answer: operation 'E', then the timeout byte.
+ */
+public class DhcpTimeoutCommand extends MacCommand {
+    public DhcpTimeoutCommand(String mac, byte timeout) {
+        super('E', mac, new byte[]{timeout});
+    }
 }

@@ -1,7 +1,10 @@
 package com.prideza.sdk2;
 
-import com.prideza.sdk2.command.Cmd;
-
-public class RebootCommand extends Cmd {
-    public RebootCommand(String mac) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Restarts the printer so new settings take effect: operation 'R', no payload.
+ */
+public class RebootCommand extends MacCommand {
+    public RebootCommand(String mac) {
+        super('R', mac, new byte[0]);
+    }
 }

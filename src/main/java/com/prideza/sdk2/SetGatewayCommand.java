@@ -1,7 +1,11 @@
 package com.prideza.sdk2;
 
-import com.prideza.sdk2.command.Cmd;
-
-public class SetGatewayCommand extends Cmd {
-    public SetGatewayCommand(String mac, String gateway) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Sets the printer's gateway: operation 'C', then the gateway as ASCII text. ('B', the netmask, is
+ * SearchCommand.)
+ */
+public class SetGatewayCommand extends MacCommand {
+    public SetGatewayCommand(String mac, String gateway) {
+        super('C', mac, ipText(gateway));
+    }
 }

@@ -1,7 +1,10 @@
 package com.prideza.sdk2;
 
-import com.prideza.sdk2.command.Cmd;
-
-public class SetIpCommand extends Cmd {
-    public SetIpCommand(String mac, String ip) { throw new UnsupportedOperationException("SKELETON"); }
+/**
+ * Sets the printer's IP: operation 'A', then the IP as ASCII text.
+ */
+public class SetIpCommand extends MacCommand {
+    public SetIpCommand(String mac, String ip) {
+        super('A', mac, ipText(ip));
+    }
 }

@@ -26,6 +26,12 @@ public class UdpClient {
      * replies reach the listener. Otherwise a throwaway socket on an ephemeral port is used.
      */
     public synchronized void sendRange(String host, int port, byte[] buffer, int startIndex, int length) throws IOException {
+        // The setting prideza.broadcast ("host:port") replaces the broadcast target, e.g. with a stand-in.
+        String target = "255.255.255.255".equals(host) ? System.getProperty("prideza.broadcast") : null;
+        if (target != null) {
+            host = target.substring(0, target.lastIndexOf(':'));
+            port = Integer.parseInt(target.substring(target.lastIndexOf(':') + 1));
+        }
         InetAddress hostAddr = InetAddress.getByName(host);
         DatagramPacket dp = new DatagramPacket(buffer, startIndex, length, hostAddr, port);
 
