@@ -11,9 +11,12 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 
-import java.net.*;
+import com.prideza.sdk2.model.Instruction;
 
-import standin.NetworkPrinter;
+import java.net.*;
+import java.util.*;
+
+import standin.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class NetworkSettingsTest {
@@ -61,5 +64,22 @@ public class NetworkSettingsTest {
         Printer.setPrinterRebootUdp(MAC);
         await(() -> printer.packets().size() == 8);
         assertEquals(asList("A 127.0.0.9", "C 127.0.0.1", "B 255.0.0.0", "R", "D 1", "E 44", "R", "R"), printer.packets());
+    }
+
+    @Test
+    public void setPrinterNetworkOverTcp9100() throws Exception {
+        List<Boolean> answers = Collections.synchronizedList(new ArrayList<>());
+        EmulatedPrinter firmware = new EmulatedPrinter(Instruction.TSC, null);
+        try (TcpPrinter tcp = new TcpPrinter(firmware, 9100)) { // fails here when port 9100 is taken
+            Printer.setPrinterNetwork("127.0.0.1", "127.0.0.9", "127.0.0.1", "255.0.0.0", answers::add);
+            await(() -> new String(firmware.received()).endsWith("255.0.0.0\r\n") && answers.size() == 1);
+            Printer.setPrinterNetwork("127.0.0.1", "127.0.0.1", "", "255.255.0.0", answers::add);
+            await(() -> new String(firmware.received()).endsWith("255.255.0.0\r\n") && answers.size() == 2);
+        }
+        assertEquals("SET NET IP 127.0.0.9\r\nSET NET GATEWAY 127.0.0.1\r\nSET NET NETMASK 255.0.0.0\r\n"
+                + "SET NET NETMASK 255.255.0.0\r\n", new String(firmware.received()));
+        Printer.setPrinterNetwork("127.0.0.1", "127.0.0.9", "", "", answers::add);
+        await(() -> answers.size() == 3);
+        assertEquals(Arrays.asList(true, true, false), answers);
     }
 }

@@ -111,12 +111,14 @@ public class PrinterFinderTest {
     @Test
     public void allInOne() throws Exception {
         shadowOf(app.getSystemService(UsbManager.class)).addOrUpdateUsbDevice(usb("/dev/bus/usb/1", 0x6868, 0x0300), true);
-        finder.searchPrinters(rec);
-        Thread.sleep(300);
-        assertEquals(0, rec.ev.size());
-        shadowOf(app).grantPermissions(BLUETOOTH, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_FINE_LOCATION);
+        String[] permissions = {BLUETOOTH, BLUETOOTH_SCAN, BLUETOOTH_CONNECT, ACCESS_FINE_LOCATION};
+        shadowOf(app).grantPermissions(permissions);
         finder.searchPrinters(rec);
         await(() -> Collections.frequency(rec.ev, "done") == 4);
         assertEquals("/dev/bus/usb/1", rec.ev.get(rec.ev.size() - 2));
+        shadowOf(app).denyPermissions(permissions);
+        finder.searchPrinters(rec);
+        Thread.sleep(300);
+        assertEquals(4, Collections.frequency(rec.ev, "done"));
     }
 }
