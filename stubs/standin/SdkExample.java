@@ -91,7 +91,7 @@ public final class SdkExample {
                 config.setSize(40, 30);
                 config.setInstruction(Instruction.TSC);
                 byte[] sent = printer.print(bitmap, 1, config);
-                System.out.println("printed a bitmap: " + (sent == null ? "nothing sent" : sent.length + " bytes"));
+                System.out.println("printed a bitmap: print(bitmap) returned " + (sent == null ? "null" : sent.length + " bytes"));
 
                 printer.getPrinterStatus(Instruction.TSC, state -> events.add(state == null ? "no status" : state));
                 event = next();
