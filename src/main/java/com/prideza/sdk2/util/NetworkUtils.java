@@ -1,5 +1,7 @@
 package com.prideza.sdk2.util;
 
+import java.net.InetAddress;
+
 /**
  * Parsing of IPv4 and MAC address text into bytes, and a reachability check.
  */
@@ -42,12 +44,12 @@ public final class NetworkUtils {
     }
 
     /**
-     * Sends one ping to the ip and waits up to about a second; true when it was answered.
+     * Pings the ip (an ICMP echo, or a TCP probe where that is not allowed) and waits up to a
+     * second; true when it answered.
      */
     public static boolean isAvailableByPing(String ip) {
         try {
-            Process process = new ProcessBuilder("ping", "-c", "1", "-w", "1", ip).redirectErrorStream(true).start();
-            return process.waitFor() == 0;
+            return InetAddress.getByName(ip).isReachable(1000);
         } catch (Exception e) {
             return false;
         }
