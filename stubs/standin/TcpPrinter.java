@@ -15,6 +15,7 @@ import java.util.Arrays;
 public class TcpPrinter implements Closeable {
     public final EmulatedPrinter printer;
     private final ServerSocket server;
+    private final Thread acceptThread;
     private volatile Socket client;
     /** How many connections it has accepted. */
     public volatile int accepted;
@@ -22,9 +23,9 @@ public class TcpPrinter implements Closeable {
     public TcpPrinter(EmulatedPrinter printer, int port) throws IOException {
         this.printer = printer;
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        Thread thread = new Thread(this::acceptLoop, "TcpPrinter");
-        thread.setDaemon(true);
-        thread.start();
+        acceptThread = new Thread(this::acceptLoop, "TcpPrinter");
+        acceptThread.setDaemon(true);
+        acceptThread.start();
     }
 
     public int port() {
@@ -83,5 +84,11 @@ public class TcpPrinter implements Closeable {
     public void close() throws IOException {
         server.close();
         dropClient();
+        // The JDK frees the port only once the thread blocked in accept has left it.
+        try {
+            acceptThread.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
