@@ -28,6 +28,8 @@ public class AddDeviceDialog extends AlertDialog implements View.OnClickListener
         View contentView = inflater.inflate(R.layout.psdk_dialog_add_device, null, false);
         ipEdit = (EditText) contentView.findViewById(R.id.et_ip);
         portEdit = (EditText) contentView.findViewById(R.id.et_port);
+        ipEdit.setText(ip);
+        portEdit.setText(String.valueOf(port));
         contentView.findViewById(R.id.btn_ok).setOnClickListener(this);
         setView(contentView);
     }

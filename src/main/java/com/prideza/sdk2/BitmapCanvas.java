@@ -39,8 +39,9 @@ public class BitmapCanvas {
 
 
     /**
-     * Breaks msg into pieces no wider than maxWidth. It grows a prefix one character at a time and
-     * recurses on the rest. A null or empty msg gives an empty list.
+     * Breaks msg into pieces no wider than maxWidth, each of at least one character. It grows a
+     * prefix one character at a time and recurses on the rest. A null or empty msg gives an empty
+     * list.
      */
     private List<String> splitTextForWidth(String msg, int maxWidth, Paint getTextPaint) {
         List<String> matchList = new ArrayList<>();
@@ -48,7 +49,7 @@ public class BitmapCanvas {
             return matchList;
         }
         float texWidth = getTextPaint.measureText(msg);
-        if (texWidth < maxWidth) {
+        if (texWidth <= maxWidth) {
             matchList.add(msg);
         } else {
 
@@ -56,9 +57,11 @@ public class BitmapCanvas {
             for (i = 1; i <= msg.length(); i++) {
                 String texStr = msg.substring(0, i);
                 if (getTextPaint.measureText(texStr) > maxWidth) {
-                    // Cuts before character i, the first one that pushed the prefix past maxWidth.
-                    matchList.add(msg.substring(0, i - 1));
-                    matchList.addAll(splitTextForWidth(msg.substring(i - 1), maxWidth, getTextPaint));
+                    // Cuts before character i, the first one that pushed the prefix past maxWidth,
+                    // but after the first character at the least.
+                    int cut = Math.max(i - 1, 1);
+                    matchList.add(msg.substring(0, cut));
+                    matchList.addAll(splitTextForWidth(msg.substring(cut), maxWidth, getTextPaint));
                     break;
                 }
             }

@@ -23,6 +23,7 @@ import com.prideza.sdk2.model.WifiPrinterDevice;
 import com.prideza.sdk2.util.KLog;
 import com.prideza.sdk2.util.ThreadPool;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
@@ -541,16 +542,16 @@ public class Printer {
         if (isConnected()) {
             List<Cmd> list = BitmapCommandBuilder.build(config, bitmap, threshold);
 
-            StringBuilder hexString = new StringBuilder();
+            ByteArrayOutputStream hexString = new ByteArrayOutputStream();
 
             for (Cmd cmd : list) {
                 byte[] bytes = cmd.getBytes();
 
                 if (connection.writeBytes(bytes)) {
-                    hexString.append(new String(bytes));
+                    hexString.write(bytes, 0, bytes.length);
                 }
             }
-            return hexString.toString().getBytes();
+            return hexString.toByteArray();
         }
 
         KLog.e("Printer not connected");

@@ -39,8 +39,8 @@ public class TcpClient {
                     @Override
                     public void run() {
                         try {
-                            // Reading ends when disconnect closes the socket, which makes read
-                            // throw, or when socket has been set to null.
+                            // Reading ends at the end of the stream, when disconnect closes the
+                            // socket, which makes read throw, or when socket has been set to null.
                             while(socket != null && listener != null){
                                 InputStream inputStream = socket.getInputStream();
                                 byte[] bytes = new byte[1024];
@@ -48,6 +48,7 @@ public class TcpClient {
                                 while((size = inputStream.read(bytes, 0, bytes.length)) != -1) {
                                     listener.onPrinterResponse(Arrays.copyOfRange(bytes, 0, size));
                                 }
+                                break;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();

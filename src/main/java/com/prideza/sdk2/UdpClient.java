@@ -51,13 +51,14 @@ public class UdpClient {
      * 关闭udp监听
      */
     public void closeMonitor() {
-        // Closing the socket unblocks receive with an exception. Because socket is then null, the
-        // loop ends without printing it.
+        // Closing the socket unblocks receive with an exception. Because socket is already null,
+        // the loop ends without printing it.
         KLog.i("close udp monitor --> " + port);
         listener = null;
         if (socket != null) {
-            socket.close();
+            DatagramSocket closing = socket;
             socket = null;
+            closing.close();
         }
     }
 

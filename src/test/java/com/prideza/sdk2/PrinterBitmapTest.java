@@ -75,8 +75,10 @@ public class PrinterBitmapTest {
             PrinterConfig config = new PrinterConfig();
             config.setSize(2, 2);
             config.setInstruction(sets[k]);
-            assertNotNull(printer.print(greys(32), 1, config));
+            byte[] sent = printer.print(greys(32), 1, config);
             String s = received(tails[k]);
+            // it returns just what the printer got
+            assertTrue(s.endsWith(new String(sent, StandardCharsets.ISO_8859_1)));
             int at = s.indexOf(heads[k]) + heads[k].length();
             assertTrue(s, at >= heads[k].length());
             byte[] dots = s.substring(at, at + 32).getBytes(StandardCharsets.ISO_8859_1);

@@ -31,8 +31,9 @@ public class SdkPartsTest {
     public void addDeviceDialog() {
         Activity a = Robolectric.buildActivity(Activity.class).setup().get();
         List<String> got = new ArrayList<>();
-        AddDeviceDialog d = new AddDeviceDialog(a, "", 0).setListener((ip, port) -> got.add(ip + ":" + port));
+        AddDeviceDialog d = new AddDeviceDialog(a, "127.0.0.1", 9101).setListener((ip, port) -> got.add(ip + ":" + port));
         d.show();
+        assertEquals("127.0.0.1:9101", d.ipEdit.getText() + ":" + d.portEdit.getText());
         enter(d, "127.0.0.256", "80");
         assertEquals("IP 地址无效", ShadowToast.getTextOfLatestToast());
         enter(d, "127.0.0.1", "65536");
@@ -55,6 +56,9 @@ public class SdkPartsTest {
         // 3 W fit the width: 7 W take 3 lines, then the forced break gives "ab"; blank lines take none
         int width = (int) p.measureText("WWW") + 1;
         assertEquals(20 + 4 * line, c.drawText(0, 20, "WWWWWWW\nab\n\n", 20, Typeface.DEFAULT, width));
+        // text exactly as wide as the room is drawn; a character wider than it takes a line alone
+        assertEquals(20 + line, c.drawText(0, 20, "WW", 20, Typeface.DEFAULT, (int) p.measureText("WW")));
+        assertEquals(20 + 2 * line, c.drawText(0, 20, "WW", 20, Typeface.DEFAULT, 1));
         assertEquals(213, c.drawLine(0, 200, 199, 210, 3));
         assertEquals(262, c.drawRect(10, 220, 50, 260, 2));
         Bitmap red = Bitmap.createBitmap(5, 5, Bitmap.Config.ARGB_8888);

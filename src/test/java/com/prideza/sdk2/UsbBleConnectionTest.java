@@ -105,6 +105,8 @@ public class UsbBleConnectionTest {
         EmulatedPrinter emulated = emulated(Instruction.TSC);
         check(new UsbPrinterDevice(new UsbPrinter(emulated, 0x6868, 0x0100).device), emulated,
                 new UsbPrinterDevice(new UsbPrinter(emulated, 0x1234, 0x5678).device));
+        Printer.connect(new UsbPrinterDevice(null));
+        assertEquals("fail", next());
     }
 
     @Test
@@ -113,5 +115,7 @@ public class UsbBleConnectionTest {
         check(new UsbAccessoryPrinterDevice(new AccessoryPrinter(emulated).accessory), emulated,
                 new UsbAccessoryPrinterDevice(new UsbAccessory("a", "b", null, null, null, "1")));
         assertArrayEquals(new byte[]{48, 9, 3, 0, 0}, Arrays.copyOf(emulated.received(), 5));
+        Printer.connect(new UsbAccessoryPrinterDevice(null));
+        assertEquals("fail", next());
     }
 }

@@ -715,7 +715,7 @@ public class Tspl extends Cmd {
     public synchronized void addSetBlackColorDensity(int darkness) {
         // Darkness is clamped to 1..100. For example, 150 becomes 100, and 0 or -5 becomes 1.
         darkness = (darkness > 100) ? 100 : darkness;
-        addData("BDARK " + " " + (darkness > 1 ? darkness : 1));
+        addData("BDARK " + (darkness > 1 ? darkness : 1) + "\r\n");
     }
 
     /**
@@ -726,7 +726,7 @@ public class Tspl extends Cmd {
     public synchronized void addSetRedColorDensity(int darkness) {
         darkness = (darkness > 100) ? 100 : darkness;
         // Uses the same 1..100 clamp as the black density.
-        addData("RDARK " + (darkness > 1 ? darkness : 1));
+        addData("RDARK " + (darkness > 1 ? darkness : 1) + "\r\n");
     }
 
     /**
@@ -746,10 +746,10 @@ public class Tspl extends Cmd {
     public synchronized void addSetPrintColor(int color, boolean setColor, int colorNumberMax) {
         if (setColor) {
             // PRINT_COLOR_RED selects RED, and any other value selects BLACK.
-            addData("SETCOLOR " + (color == PRINT_COLOR_RED ? "RED" : "BLACK") + " " + colorNumberMax);
+            addData("SETCOLOR " + (color == PRINT_COLOR_RED ? "RED" : "BLACK") + " " + colorNumberMax + "\r\n");
         } else {
             // PRINT_COLOR_RED maps to layer 0, and any other value maps to layer 1.
-            addData("SETLAYER " + (color == PRINT_COLOR_RED ? 0 : 1));
+            addData("SETLAYER " + (color == PRINT_COLOR_RED ? 0 : 1) + "\r\n");
         }
     }
 

@@ -15,6 +15,6 @@ public class UsbAccessoryPrinterDevice extends PrinterDevice {
 
     @Override
     public String getPrinterName() {
-        return usbAccessory.getManufacturer() + " " + usbAccessory.getModel();
+        return usbAccessory == null ? null : usbAccessory.getManufacturer() + " " + usbAccessory.getModel();
     }
 }

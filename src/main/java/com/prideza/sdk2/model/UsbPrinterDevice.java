@@ -14,10 +14,13 @@ public class UsbPrinterDevice extends PrinterDevice {
     }
 
     /**
-     * The product name, or the device path when the device reports none.
+     * The product name, or the device path when the device reports none; null without a device.
      */
     @Override
     public String getPrinterName() {
+        if (usbDevice == null) {
+            return null;
+        }
         String name = usbDevice.getProductName();
         return name != null ? name : usbDevice.getDeviceName();
     }

@@ -28,7 +28,7 @@ public class CommandsTest {
     }
 
     @Test
-    public void tsplTextBarcodeQrAndFiles() {
+    public void tsplTextBarcodeQrFilesAndColours() {
         Tspl t = new Tspl(40, 30, 2);
         t.addText(10, 20, Tspl.FONT_TSS24, 0, 1, 1, "价格12");
         t.add1DBarcode(0, 0, Tspl.BARCODE_CODE_128, 50, true, 0, "123");
@@ -38,9 +38,14 @@ public class CommandsTest {
         t.addRunProgramFile("A.BAS");
         t.addRunProgramFile("a.bas");
         t.addDownloadDataFile("D.TXT", "XY".getBytes());
+        t.addSetBlackColorDensity(150);
+        t.addSetRedColorDensity(0);
+        t.addSetPrintColor(Tspl.PRINT_COLOR_RED);
+        t.addSetPrintColor(Tspl.PRINT_COLOR_BLACK, true, 2);
         assertEquals("\r\nSIZE 40 mm,30 mm\r\nGAP 2 mm,0 mm\r\nTEXT 10,20,\"TSS24.BF2\",0,1,1,\"价格12\"\r\n"
                 + "BARCODE 0,0,\"128\",50,1,0,2,2,\"123\"\r\nQRCODE 0,0,M,4,A,0,\"x\"\r\n"
-                + "DOWNLOAD \"A.BAS\"\r\nX\r\nEOP\r\nRUN \"A.BAS\"\r\nDOWNLOAD \"D.TXT\",2,XY\r\n", new String(t.getBytes(), GB));
+                + "DOWNLOAD \"A.BAS\"\r\nX\r\nEOP\r\nRUN \"A.BAS\"\r\nDOWNLOAD \"D.TXT\",2,XY\r\n"
+                + "BDARK 100\r\nRDARK 1\r\nSETLAYER 0\r\nSETCOLOR BLACK 2\r\n", new String(t.getBytes(), GB));
     }
 
     @Test
