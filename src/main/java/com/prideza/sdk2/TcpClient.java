@@ -41,14 +41,13 @@ public class TcpClient {
                         try {
                             // Reading ends at the end of the stream, when disconnect closes the
                             // socket, which makes read throw, or when socket has been set to null.
-                            while(socket != null && listener != null){
+                            if(socket != null && listener != null){
                                 InputStream inputStream = socket.getInputStream();
                                 byte[] bytes = new byte[1024];
                                 int size;
                                 while((size = inputStream.read(bytes, 0, bytes.length)) != -1) {
                                     listener.onPrinterResponse(Arrays.copyOfRange(bytes, 0, size));
                                 }
-                                break;
                             }
                         } catch (IOException e) {
                             e.printStackTrace();
