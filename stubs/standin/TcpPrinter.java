@@ -83,12 +83,13 @@ public class TcpPrinter implements Closeable {
     @Override
     public void close() throws IOException {
         server.close();
-        dropClient();
-        // The JDK frees the port only once the thread blocked in accept has left it.
+        // The JDK frees the port only once the thread blocked in accept has left it, and may still
+        // accept a connection until then: wait for it, so that the client dropped is the last one.
         try {
             acceptThread.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+        dropClient();
     }
 }

@@ -105,6 +105,13 @@ public class PrinterTest {
         return connect(new WifiPrinterDevice("127.0.0.1", t.port()));
     }
 
+    /** The SDK is connected once the handshake is done, which can be before the stand-in has accepted. */
+    private static void awaitAccepted(TcpPrinter t, int count) throws InterruptedException {
+        for (int i = 0; i < 200 && t.accepted < count; i++) {
+            Thread.sleep(20);
+        }
+    }
+
     @Test
     public void wifiConnectDisconnectAndFailures() throws Exception {
         TcpPrinter t = tcp(Instruction.TSC);
@@ -142,6 +149,7 @@ public class PrinterTest {
         TcpPrinter t = tcp(Instruction.TSC);
         Printer p = connect(t);
         p.setAutoReConnect(true, 3);
+        awaitAccepted(t, 1);
         t.dropClient();
         for (int i = 0; i < 200 && (t.accepted < 2 || !p.isConnected()); i++) {
             Thread.sleep(20);
@@ -155,6 +163,7 @@ public class PrinterTest {
         assertEquals(2, t.accepted);
 
         connect(t).setAutoReConnect(false, 3);
+        awaitAccepted(t, 3);
         t.dropClient();
         assertEquals("disc", next());
     }
