@@ -53,9 +53,9 @@ public final class PrinterMethodHandler implements x3.n_2 {
             String path = (String) call.a("path");
             if (path == null) path = "";
             final Integer positionMs = (Integer) call.a("positionMs");
+            MediaPlayer mp = null;
             try {
               // 先停止并释放旧的 MediaPlayer，再新建
-              MediaPlayer mp;
               MediaPlayer current = act.mediaPlayer;
               if (current != null) {
                 // 重新播放：先 stop 再用新路径
@@ -94,6 +94,10 @@ public final class PrinterMethodHandler implements x3.n_2 {
 
               ((w3.k_2) result).a(true);
             } catch (Exception e) {
+              // 播放失败：释放新建但未交给 act 的 MediaPlayer
+              if (mp != null && mp != act.mediaPlayer) {
+                mp.release();
+              }
               {
                 x3.g_2 ch = act.channel;
                 if (ch != null) ch.a("error");

@@ -114,7 +114,13 @@ public final class PrinterSearchRunnable implements Runnable {
               // 异常忽略，只回传后台任务的结果
             }
           }
-          complete.a(workerFuture.b.get());
+          // 后台任务失败或被取消时仍然回传（结果为 null），完成回调不会丢失
+          Object workerResult = null;
+          try {
+            workerResult = workerFuture.b.get();
+          } catch (Exception e) {
+          }
+          complete.a(workerResult);
         }
         break;
       }

@@ -34,12 +34,13 @@ public final class VersionCheckTask implements Runnable {
 		switch (i) {
 		case 0: {
 			int initialValue = MainActivity.INITIAL_VALUE;
+			HttpURLConnection conn = null;
 			try {
 				int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
 				Log.i("TaltaTra", "[版本保底] 当前版本: build " + versionCode);
 				URL url = new URL(System.getProperty("voice_order.gateway", "http://203.0.113.10:8080") + "/api/app/min-version");
 				URLConnection connection = url.openConnection();
-				HttpURLConnection conn = (HttpURLConnection) connection;
+				conn = (HttpURLConnection) connection;
 				conn.setConnectTimeout(5000);
 				conn.setReadTimeout(5000);
 				conn.setRequestMethod("GET");
@@ -135,6 +136,9 @@ public final class VersionCheckTask implements Runnable {
 				}
 			} catch (Exception e) {
 				Log.w("TaltaTra", "[版本保底] 版本检查失败（网络不通？）: " + e.getMessage() + "，放行");
+				if (conn != null) {
+					conn.disconnect();
+				}
 				return;
 			}
 			i = 1;

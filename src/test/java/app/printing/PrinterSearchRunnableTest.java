@@ -30,6 +30,12 @@ public class PrinterSearchRunnableTest {
         o.i_2 second = new o.i_2(new o.l());
         new PrinterSearchRunnable(future, worker, finished, second, 1).run();
         assertFalse(second.c.b.isDone());
+        BackgroundWorker cancelled = new BackgroundWorker();
+        cancelled.j.b.cancel();
+        o.i_2 third = new o.i_2(new o.l());
+        new PrinterSearchRunnable(future, cancelled, new AtomicBoolean(), third, 1).run();
+        assertTrue(third.c.b.isDone());
+        assertNull(third.c.b.get());
     }
 
     @Test

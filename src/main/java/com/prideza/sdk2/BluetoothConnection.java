@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -18,6 +19,7 @@ import com.prideza.sdk2.util.KLog;
 import com.prideza.sdk2.util.ThreadPool;
 
 import java.io.IOException;
+import java.io.InterruptedIOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
@@ -176,9 +178,12 @@ public class BluetoothConnection extends BaseConnection {
 
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
-        return 0;
+        // Only an interrupted wait gets here: the reader was cancelled, so the read ends with the
+        // interrupt kept.
+        throw new InterruptedIOException();
     }
 
     @Override
@@ -304,8 +309,14 @@ public class BluetoothConnection extends BaseConnection {
                 return;
             }
             // Enables local delivery of notifications to onCharacteristicChanged, which fills
-            // receiveBuffer.
+            // receiveBuffer, and writes the client configuration descriptor so that the
+            // peripheral starts sending them.
             gatt.setCharacteristicNotification(notifyCharacteristic, true);
+            BluetoothGattDescriptor cccd = notifyCharacteristic.getDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"));
+            if (cccd != null) {
+                cccd.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                gatt.writeDescriptor(cccd);
+            }
             // gatt is stored only after every check passes, so read and write switch to BLE only
             // for a fully set-up link.
             BluetoothConnection.this.gatt = gatt;

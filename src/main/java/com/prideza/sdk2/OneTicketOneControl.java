@@ -12,7 +12,7 @@ import java.io.IOException;
 public class OneTicketOneControl {
 
     /**
-     * currentOrderNumber is static, so all instances share one sequence.
+     * currentOrderNumber is static, so all instances share one sequence, guarded by the class.
      */
     private static final String TAG = "OneTicketOneControl";
 
@@ -33,7 +33,7 @@ public class OneTicketOneControl {
      *
      * @return 流水号 (1-1048575)
      */
-    public synchronized int getNextOrderNumber() {
+    public static synchronized int getNextOrderNumber() {
         // Starting from 0, the first number issued is 1. After 1048575 it wraps to 1, so 0 is
         // never issued.
         currentOrderNumber++;
@@ -50,7 +50,7 @@ public class OneTicketOneControl {
      * 重置流水号
      * 用于需要重新开始计数的场景
      */
-    public synchronized void resetOrderNumber() {
+    public static synchronized void resetOrderNumber() {
         // The next number issued after a reset is 1.
         currentOrderNumber = 0;
     }
@@ -61,7 +61,7 @@ public class OneTicketOneControl {
      *
      * @param orderNumber 要设置的流水号
      */
-    public synchronized void setOrderNumber(int orderNumber) {
+    public static synchronized void setOrderNumber(int orderNumber) {
         // Setting N makes the next issued number N + 1. Setting 0 behaves like a reset.
         if (orderNumber >= 0 && orderNumber <= MAX_ORDER_NUMBER) {
             currentOrderNumber = orderNumber;

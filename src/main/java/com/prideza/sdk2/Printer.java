@@ -376,7 +376,7 @@ public class Printer {
         }
 
         // Check whether a same printer is connected.
-        if (connectedPrinters.contains(this)) {
+        if (isConnected(printerDevice)) {
             KLog.i(String.format(Locale.US, "This printer (%s) is already connected.", printerDevice.getPrinterName()));
             connectionListener.onPrinterConnectFail();
             return;
@@ -508,8 +508,8 @@ public class Printer {
     }
 
     /**
-     * Null or empty data answers null at once, so a caller waiting on response is not left
-     * waiting.
+     * Null or empty data, or a printer that is not connected, answers null at once, so a caller
+     * waiting on response is not left waiting.
      */
     public void print(byte[] data, int printerReadTimeOut, boolean writeWaitResult, PrinterResponse<byte[]> response) {
         if (data == null || data.length == 0) {
@@ -523,6 +523,9 @@ public class Printer {
             connection.sendCommand(new RawCommand(data, printerReadTimeOut, writeWaitResult), response);
         } else {
             KLog.e("Printer not connected");
+            if (response != null) {
+                response.onPrinterResponse(null);
+            }
         }
     }
 
@@ -590,7 +593,9 @@ public class Printer {
         // about 6 × 550 = 3300 ms. It also gets "" at once when the printer is not connected.
         if (isConnected()) {
             ThreadPool.submit(new Runnable() {
-                private String model;
+                // Volatile because it is written on the response callback's thread and read by
+                // this worker.
+                private volatile String model;
 
                 @Override
                 public void run() {

@@ -293,10 +293,11 @@ public class PrinterFinder {
                         TimeUnit.MILLISECONDS.sleep(100);
                         udpClient.send("255.255.255.255", 3000, new WifiSearchMessage().getBytes());
                         TimeUnit.SECONDS.sleep(1);
-                        udpClient.closeMonitor();
                     } catch (Exception e) {
                         KLog.e(TAG, e);
                         KLog.e(TAG, "Exception on search printer by udp.");
+                    } finally {
+                        udpClient.closeMonitor();
                     }
                     listener.onSearchCompleted();
                 });

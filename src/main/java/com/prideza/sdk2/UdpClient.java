@@ -38,9 +38,9 @@ public class UdpClient {
         if (socket != null) {
             socket.send(dp);
         } else {
-            DatagramSocket s = new DatagramSocket();
-            s.send(dp);
-            s.close();
+            try (DatagramSocket s = new DatagramSocket()) {
+                s.send(dp);
+            }
         }
 
         // Logs the whole buffer, not just the sent range, decoded with the default charset.
@@ -85,8 +85,11 @@ public class UdpClient {
         ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
+                // This thread's own socket: a monitor opened after it may already hold the field.
+                DatagramSocket own = null;
                 try {
-                    socket = new DatagramSocket(port);
+                    own = new DatagramSocket(port);
+                    socket = own;
                     int bufferSize = 1024;
                     // One packet object is reused. copyOf trims each datagram to its received
                     // length, so the listener gets its own array. Datagrams longer than 1024 bytes
@@ -94,11 +97,11 @@ public class UdpClient {
                     DatagramPacket packet = new DatagramPacket(new byte[bufferSize], 0, bufferSize);
 
                     while (true) {
-                        if (socket == null) {
+                        if (socket != own) {
                             break;
                         }
 
-                        socket.receive(packet);
+                        own.receive(packet);
                         byte[] data = Arrays.copyOf(packet.getData(), packet.getLength());
                         KLog.i(String.format("udp read %d bytes from [%s:%d]: %s",
                             data.length,
@@ -112,13 +115,17 @@ public class UdpClient {
                     }
                 } catch (IOException e) {
                     // An exception after closeMonitor is expected and stays silent.
-                    if (socket != null) {
+                    if (socket != null && socket == own) {
                         e.printStackTrace();
                     }
                 } finally {
-                    if (socket != null) {
-                        socket.close();
-                        socket = null;
+                    // Only this thread's socket is closed, and the field is cleared only while it
+                    // still holds it.
+                    if (own != null) {
+                        own.close();
+                        if (socket == own) {
+                            socket = null;
+                        }
                     }
                 }
             }

@@ -96,8 +96,9 @@ public class UsbAccessoryConnection extends BaseConnection {
         context.registerReceiver(usbPermissionReceiver, filter);
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (isAccessoryAttached(usbManager, usbAccessory)) {
+            // The list is null while no accessory is attached.
             UsbAccessory[] accessories = usbManager.getAccessoryList();
-            for (UsbAccessory accessory : accessories) {
+            for (UsbAccessory accessory : accessories == null ? new UsbAccessory[0] : accessories) {
                 if (accessory.equals(usbAccessory)) {
                     UsbAccessory thisUsbAccessory = accessory;
                     // The instance from the current accessory list replaces the stored one.

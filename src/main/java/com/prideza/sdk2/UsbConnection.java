@@ -99,7 +99,9 @@ public class UsbConnection extends BaseConnection {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                             flag = PendingIntent.FLAG_MUTABLE;
                         }
-                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION), flag);
+                        // Explicit, by this app's package: a mutable PendingIntent may not wrap an
+                        // implicit intent from Android 14.
+                        PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(ACTION_USB_PERMISSION).setPackage(context.getPackageName()), flag);
                         usbManager.requestPermission(device, permissionIntent);
                     }
                     // Without permission, nothing is reported here. The outcome arrives in
@@ -179,7 +181,7 @@ public class UsbConnection extends BaseConnection {
         outEndpoint = null;
         inEndpoint = null;
         try {
-            context.unregisterReceiver(permissionReceiver);
+            context.getApplicationContext().unregisterReceiver(permissionReceiver);
         } catch (IllegalArgumentException e) {
             KLog.e("UsbDeviceConnection", e);
         }

@@ -101,11 +101,14 @@ public class WifiConnection extends BaseConnection {
             });
             try {
                 // Blocks the main thread until the worker's write finishes. A worker IOException
-                // arrives wrapped in ExecutionException and is logged, not rethrown.
+                // arrives wrapped in ExecutionException, is logged and is rethrown to the caller.
                 future.get();
             } catch (ExecutionException | InterruptedException e) {
                 e.printStackTrace();
                 KLog.e(e.getMessage());
+                if (e.getCause() instanceof IOException) {
+                    throw (IOException) e.getCause();
+                }
             }
         } else {
             super.write(bytes, offset, count);

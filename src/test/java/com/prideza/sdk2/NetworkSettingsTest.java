@@ -53,6 +53,11 @@ public class NetworkSettingsTest {
         }
         await(() -> rec.ev.size() > 1);
         assertEquals(asList("127.0.0.1:9100 " + MAC, "done"), rec.ev);
+        System.setProperty("prideza.broadcast", "127.0.0.1:70000"); // the search packet cannot be sent
+        PrinterFinderTest.Rec failed = new PrinterFinderTest.Rec();
+        new PrinterFinder().searchPrinters(ConnectType.WIFI, failed);
+        await(() -> failed.ev.contains("done"));
+        new DatagramSocket(3000).close(); // the monitor was closed all the same
     }
 
     @Test

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -122,6 +123,8 @@ public class PrinterTest {
         assertEquals("disc", next());
         assertFalse(p.isConnected());
         assertFalse(Printer.getConnectedPrinters().contains(p));
+        // a failed write on the main thread reaches the caller
+        assertThrows(IOException.class, () -> new WifiConnection(null, "127.0.0.1", t.port(), null).write(new byte[1]));
 
         Printer.connect(new WifiPrinterDevice("127.0.0.256", t.port()));
         assertEquals("fail", next());

@@ -599,11 +599,11 @@ public class Tspl extends Cmd {
             paint.setColor(Color.BLACK);
             paint.setTextSize(fontSize);
             Paint.FontMetrics fontMetrics = paint.getFontMetrics();
-            // The width is the measured text advance truncated to int, and the height is descent
-            // minus ascent, where ascent is negative. createBitmap throws if either dimension
-            // comes out as 0.
+            // The width is the measured text advance truncated to int, and the height is bottom
+            // minus top, where top is negative, so that the descenders below the baseline at |top|
+            // fit. createBitmap throws if either dimension comes out as 0.
             Bitmap bitmap = Bitmap.createBitmap((int) (paint.measureText(text)),
-                    (int) (fontMetrics.descent - fontMetrics.ascent),
+                    (int) Math.ceil(fontMetrics.bottom - fontMetrics.top),
                     Bitmap.Config.RGB_565);
 
             //将文字绘制到bitmap
@@ -700,6 +700,7 @@ public class Tspl extends Cmd {
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
 
             }

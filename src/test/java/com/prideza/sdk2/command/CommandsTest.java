@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Typeface;
 
 import com.prideza.sdk2.util.HexUtil;
 
@@ -75,6 +76,15 @@ public class CommandsTest {
         byte[] dots = new byte[20000];
         assertEquals(9216 * 2, inf.inflate(dots));
         for (int i = 0; i < 9216 * 2; i++) assertEquals(i % 2 == 0 ? 0 : -1, dots[i]);
+
+        t = new Tspl();
+        t.addTextByBitmap(0, 0, 0, 48, "gjpqy", Typeface.DEFAULT);
+        s = new String(t.getBytes(), L1);
+        String[] f = s.substring(s.indexOf("BITMAP ")).split(",", 6);
+        int rowBytes = Integer.parseInt(f[2]), rows = Integer.parseInt(f[3]);
+        // the descenders fit: the last row of dots is all white
+        String lastRow = f[5].substring((rows - 1) * rowBytes, rows * rowBytes);
+        assertEquals(new String(new char[rowBytes]).replace('\0', '\u00ff'), lastRow);
     }
 
     @Test
