@@ -93,7 +93,12 @@ public class UsbAccessoryConnection extends BaseConnection {
         //one is for user granted permission for operating the usb device , the other is for usb device detached irregular
         IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        context.registerReceiver(usbPermissionReceiver, filter);
+        // From Android 14 a receiver for an app's own action must say it is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbPermissionReceiver, filter);
+        }
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (isAccessoryAttached(usbManager, usbAccessory)) {
             // The list is null while no accessory is attached.

@@ -55,7 +55,12 @@ public class UsbConnection extends BaseConnection {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_USB_PERMISSION);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.getApplicationContext().registerReceiver(permissionReceiver, intentFilter);
+        // From Android 14 a receiver for an app's own action must say it is not exported.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.getApplicationContext().registerReceiver(permissionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.getApplicationContext().registerReceiver(permissionReceiver, intentFilter);
+        }
 
         UsbManager usbManager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         if (usbManager == null) {
