@@ -93,7 +93,7 @@ public class UsbAccessoryConnection extends BaseConnection {
         //one is for user granted permission for operating the usb device , the other is for usb device detached irregular
         IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
         filter.addAction(UsbManager.ACTION_USB_ACCESSORY_DETACHED);
-        // From Android 14 a receiver for an app's own action must say it is not exported.
+        // The flag exists from Android 13; from Android 14 a receiver for an app's own action needs it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {

@@ -55,7 +55,7 @@ public class UsbConnection extends BaseConnection {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ACTION_USB_PERMISSION);
         intentFilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // From Android 14 a receiver for an app's own action must say it is not exported.
+        // The flag exists from Android 13; from Android 14 a receiver for an app's own action needs it.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.getApplicationContext().registerReceiver(permissionReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
