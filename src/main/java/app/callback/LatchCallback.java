@@ -7,11 +7,11 @@ import com.prideza.sdk2.model.PrinterState;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import t4.p_2;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Hands an SDK answer to a waiting thread: kind 6 stores the recognised command set in an
- * AtomicInteger, kind 5 the printer state in a p_2 holder; both then release the latch.
+ * AtomicInteger, kind 5 the printer state in a Ref.ObjectRef; both then release the latch.
  */
 public final class LatchCallback implements RecognizeCmdSetCallback, PrinterResponse<PrinterState> {
    public final int kind;
@@ -32,7 +32,7 @@ public final class LatchCallback implements RecognizeCmdSetCallback, PrinterResp
 
    @Override
    public final void onPrinterResponse(PrinterState state) {
-      ((p_2) this.target).a = state;
+      ((Ref.ObjectRef) this.target).element = state;
       this.latch.countDown();
    }
 }

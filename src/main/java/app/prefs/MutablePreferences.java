@@ -1,10 +1,5 @@
 package app.prefs;
 
-import androidx.lifecycle.y_2;
-
-import h4.h;
-import h4.r_2;
-
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
@@ -13,51 +8,54 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import t4.i_2;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class MutablePreferences {
 
     public final LinkedHashMap map;
-    public final y_2 frozen;
+    public final AtomicBoolean frozen;
 
-    public MutablePreferences(LinkedHashMap map, boolean initialMutations) {
+    public MutablePreferences(LinkedHashMap map, boolean startFrozen) {
         this.map = map;
-        this.frozen = new y_2(initialMutations);
+        this.frozen = new AtomicBoolean(startFrozen);
     }
 
     // returns an unmodifiable copy; byte arrays are copied as well
     public final Map asMap() {
         Iterable entries = map.entrySet();
-        int capacity = r_2.c0(h.Z(entries));
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(entries, 10));
         int initialCapacity = capacity < 16 ? 16 : capacity;
         Map copy = new LinkedHashMap<>(initialCapacity);
         for (Map.Entry entry : (Iterable<Map.Entry>) entries) {
             Object value = entry.getValue();
-            g4.f_2 pair;
+            Pair pair;
             if (value instanceof byte[]) {
                 byte[] bytes = (byte[]) value;
-                pair = new g4.f_2(entry.getKey(), Arrays.copyOf(bytes, bytes.length));
+                pair = new Pair(entry.getKey(), Arrays.copyOf(bytes, bytes.length));
             } else {
-                pair = new g4.f_2(entry.getKey(), entry.getValue());
+                pair = new Pair(entry.getKey(), entry.getValue());
             }
-            copy.put(pair.a, pair.b);
+            copy.put(pair.getFirst(), pair.getSecond());
         }
         return Collections.unmodifiableMap(copy);
     }
 
-    public MutablePreferences(boolean freeze) {
-        this(new LinkedHashMap(), freeze);
+    public MutablePreferences(boolean startFrozen) {
+        this(new LinkedHashMap(), startFrozen);
     }
 
     public final void checkNotFrozen() {
-        if (!((AtomicBoolean)frozen.b).get()) {
+        if (!frozen.get()) {
             return;
         }
 
-        m3.h.m("Do mutate preferences once returned to DataStore.");
+        throw new IllegalStateException("Do mutate preferences once returned to DataStore.");
     }
 
-    public final Object get2(PreferenceKey key) {
+    public final Object get(PreferenceKey key) {
         Object value = map.get(key);
         if (value instanceof byte[]) {
             value = Arrays.copyOf((byte[])value, ((byte[])value).length);
@@ -69,7 +67,7 @@ public final class MutablePreferences {
     public final void set(PreferenceKey key, Object value) {
         checkNotFrozen();
         if (value instanceof Set) {
-            Set copy = Collections.unmodifiableSet(h4.f_2.l0((Set)value));
+            Set copy = Collections.unmodifiableSet(CollectionsKt.toSet((Set)value));
             map.put(key, copy);
         } else if (value instanceof byte[]) {
             byte[] bytes = (byte[])value;
@@ -104,7 +102,7 @@ public final class MutablePreferences {
             } else {
                 Object value = entry.getValue();
                 if (!(value instanceof byte[])) {
-                    same = i_2.a(value, ownValue);
+                    same = Intrinsics.areEqual(value, ownValue);
                 } else {
                     // byte arrays are compared by content
                     same = ownValue instanceof byte[] && Arrays.equals((byte[])value, (byte[])ownValue);
@@ -138,6 +136,6 @@ public final class MutablePreferences {
 
     @Override
     public String toString() {
-        return h4.f_2.e0(map.entrySet(), ",\n", "{\n", "\n}", PreferenceEntryFormatter.INSTANCE, 24);
+        return CollectionsKt.joinToString(map.entrySet(), ",\n", "{\n", "\n}", -1, "...", PreferenceEntryFormatter.INSTANCE);
     }
 }

@@ -2,11 +2,10 @@ package app.prefs;
 
 import java.util.Map;
 
-import s4.l;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Lambda;
 
-import t4.j_2;
-
-public final class PreferenceEntryFormatter extends j_2 implements l {
+public final class PreferenceEntryFormatter extends Lambda implements Function1 {
 
     public static final PreferenceEntryFormatter INSTANCE = new PreferenceEntryFormatter(1);
     public PreferenceEntryFormatter(int arity) {
@@ -14,7 +13,7 @@ public final class PreferenceEntryFormatter extends j_2 implements l {
     }
 
     @Override
-    public final Object g(Object entryObject) {
+    public final Object invoke(Object entryObject) {
         Map.Entry entry = (Map.Entry) entryObject;
         Object value = entry.getValue();
         String valueText;

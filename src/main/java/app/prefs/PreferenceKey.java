@@ -1,6 +1,6 @@
 package app.prefs;
 
-import t4.i_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PreferenceKey {
 
@@ -12,7 +12,7 @@ public final class PreferenceKey {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof PreferenceKey && i_2.a(this.name, ((PreferenceKey)other).name);
+        return other instanceof PreferenceKey && Intrinsics.areEqual(this.name, ((PreferenceKey)other).name);
     }
 
     @Override

@@ -7,9 +7,10 @@ import com.prideza.sdk2.Printer;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.taltatra.voice_order_app.MainActivity;
 
-import h4.r_2;
-
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * 蓝牙打印机连接结果回调。
@@ -66,16 +67,16 @@ public final class ConnectResultRunnable implements Runnable {
       Printer current = this.activity.printer;
       Log.i("TaltaTra", "[蓝牙打印] 连接成功: " + devName + " (" + devAddr +
           "), isConnected=" + (current != null ? current.isConnected() : null));
-      g4.f_2 successEntry = new g4.f_2("success", true);
-      g4.f_2 messageEntry = new g4.f_2("message", "连接成功");
-      java.util.Map response = r_2.d0(successEntry, messageEntry);
+      Pair successEntry = new Pair("success", true);
+      Pair messageEntry = new Pair("message", "连接成功");
+      java.util.Map response = MapsKt.mapOf(successEntry, messageEntry);
       this.result.a(response);
     } else {
       Log.w("TaltaTra", "[蓝牙打印] 连接失败/超时");
-      g4.f_2 successEntry = new g4.f_2("success", false);
-      g4.f_2 messageEntry = new g4.f_2("message",
+      Pair successEntry = new Pair("success", false);
+      Pair messageEntry = new Pair("message",
           (this.lastError.length() > 0) ? this.lastError.toString() : "连接超时");
-      java.util.Map response = r_2.d0(successEntry, messageEntry);
+      java.util.Map response = MapsKt.mapOf(successEntry, messageEntry);
       this.result.a(response);
     }
   }

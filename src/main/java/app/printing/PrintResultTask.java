@@ -2,8 +2,10 @@ package app.printing;
 
 import com.taltatra.voice_order_app.MainActivity;
 
-import h4.r_2;
-import o1.s_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+
+
 import w3.k_2;
 
 /**
@@ -33,12 +35,12 @@ public final class PrintResultTask implements Runnable {
          case 0:
             int i = MainActivity.INITIAL_VALUE;
             // bytesCount is 0 when the SDK returned no data on the bitmap path.
-            this.result.a(r_2.d0(new g4.f_2[] {new g4.f_2("success", Boolean.TRUE), new g4.f_2("message", s_2.l("打印完成 (指令集 ", MainActivity.cmdSetName(this.cmdSet), ")")), new g4.f_2("bytesCount", Integer.valueOf(this.bytesCount)), new g4.f_2("elapsedMs", Long.valueOf(this.elapsedMs)), new g4.f_2("cmdSet", Integer.valueOf(this.cmdSet))}));
+            this.result.a(MapsKt.mapOf(new Pair("success", true), new Pair("message", "打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs), new Pair("cmdSet", this.cmdSet)));
             break;
          // Kind 1, the test page, lands here; unlike kind 0, its entries carry no cmdSet.
          default:
             int i2 = MainActivity.INITIAL_VALUE;
-            this.result.a(r_2.d0(new g4.f_2[] {new g4.f_2("success", Boolean.TRUE), new g4.f_2("message", s_2.l("测试页打印完成 (指令集 ", MainActivity.cmdSetName(this.cmdSet), ")")), new g4.f_2("bytesCount", Integer.valueOf(this.bytesCount)), new g4.f_2("elapsedMs", Long.valueOf(this.elapsedMs))}));
+            this.result.a(MapsKt.mapOf(new Pair("success", true), new Pair("message", "测试页打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs)));
             break;
       }
    }

@@ -13,12 +13,13 @@ import com.prideza.sdk2.PrinterFinder;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.taltatra.voice_order_app.MainActivity;
 
-import h4.r_2;
-
 import java.util.Map;
 import java.util.Set;
 
-import o1.s_2;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
+import kotlin.text.StringsKt;
+
 
 /**
  * MainActivity 的 MethodChannel 调用处理器。
@@ -239,10 +240,10 @@ public final class PrinterMethodHandler implements x3.n_2 {
               final Printer qp = act.printer;
               new Thread(() -> {
                 String desc = MainActivity.queryStatus(qp, 2000L, MainActivity.toInstruction(qa.getCmdSet(qp)));
-                qa.runOnUiThread(() -> qr.a(r_2.d0(new g4.f_2("success", true), new g4.f_2("stateDesc", desc))));
+                qa.runOnUiThread(() -> qr.a(MapsKt.mapOf(new Pair("success", true), new Pair("stateDesc", desc))));
               }).start();
             } else {
-              resp = r_2.d0(new g4.f_2("success", false), new g4.f_2("stateDesc", "打印机未连接"));
+              resp = MapsKt.mapOf(new Pair("success", false), new Pair("stateDesc", "打印机未连接"));
               ((w3.k_2) result).a(resp);
             }
             break;
@@ -313,7 +314,7 @@ public final class PrinterMethodHandler implements x3.n_2 {
           case "connectByAddress": {
             String safeAddr = (String) call.a("address");
             if (safeAddr == null) safeAddr = "";
-            if (x4.e_2.k(safeAddr)) {
+            if (StringsKt.isBlank(safeAddr)) {
               ((w3.k_2) result).c("DEVICE_NOT_FOUND", "地址为空", null);
             } else {
               final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -324,7 +325,7 @@ public final class PrinterMethodHandler implements x3.n_2 {
                 try {
                   bd = adapter.getRemoteDevice(safeAddr);
                 } catch (Exception e) {
-                  ((w3.k_2) result).c("DEVICE_NOT_FOUND", s_2.k("无效地址: ", e.getMessage()), null);
+                  ((w3.k_2) result).c("DEVICE_NOT_FOUND", "无效地址: " + e.getMessage(), null);
                   break;
                 }
                 final BluetoothPrinterDevice pd = new BluetoothPrinterDevice(bd, 0);

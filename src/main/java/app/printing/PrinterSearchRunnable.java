@@ -11,14 +11,15 @@ import com.taltatra.voice_order_app.MainActivity;
 
 import dev.fluttercommunity.workmanager.BackgroundWorker;
 
-import h4.r_2;
-
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
 /**
  * 按 taskId 分派的后台任务。
@@ -71,11 +72,11 @@ public final class PrinterSearchRunnable implements Runnable {
               String devName = (bd != null)
                   ? (bd.getName() != null ? bd.getName() : pd.getPrinterName())
                   : pd.getPrinterName();
-              g4.f_2[] entries = new g4.f_2[2];
-              entries[0] = new g4.f_2("name", devName);
-              entries[1] = new g4.f_2("address",
+              Pair[] entries = new Pair[2];
+              entries[0] = new Pair("name", devName);
+              entries[1] = new Pair("address",
                   (bd != null) ? (bd.getAddress() != null ? bd.getAddress() : "") : "");
-              deviceInfo = r_2.d0(entries);
+              deviceInfo = MapsKt.mapOf(entries);
             } catch (Exception ignored) {
             }
             if (deviceInfo != null) {

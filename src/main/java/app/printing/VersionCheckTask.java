@@ -17,6 +17,9 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.nio.charset.Charset;
 
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
+
 public final class VersionCheckTask implements Runnable {
 
 	public final int mode;
@@ -54,7 +57,7 @@ public final class VersionCheckTask implements Runnable {
 
 				String body;
 				InputStream in = conn.getInputStream();
-				Charset charset = x4.a_2.a;
+				Charset charset = Charsets.UTF_8;
 				Reader reader = new InputStreamReader(in, charset);
 				Reader bufferedReader = new BufferedReader(reader, 8192);
 				StringWriter writer = new StringWriter();
@@ -68,7 +71,7 @@ public final class VersionCheckTask implements Runnable {
 				}
 
 				body = writer.toString();
-				String trimmed = x4.e_2.q(body).toString();
+				String trimmed = StringsKt.trim(body).toString();
 
 				conn.disconnect();
 

@@ -25,14 +25,14 @@ public class MutablePreferencesTest {
         MutablePreferences p = prefs(bytes, set);
         bytes[0] = 9;
         set.add("z");
-        assertEquals(5, p.get2(N));
-        assertEquals(Collections.singleton("a"), p.get2(S));
-        ((byte[]) p.get2(B))[1] = 9;
+        assertEquals(5, p.get(N));
+        assertEquals(Collections.singleton("a"), p.get(S));
+        ((byte[]) p.get(B))[1] = 9;
         Map map = p.asMap();
         ((byte[]) map.get(B))[2] = 9;
-        assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) p.get2(B));
+        assertArrayEquals(new byte[]{1, 2, 3}, (byte[]) p.get(B));
         assertThrows(UnsupportedOperationException.class, () -> map.put(N, 6));
-        assertThrows(UnsupportedOperationException.class, () -> ((Set) p.get2(S)).add("y"));
+        assertThrows(UnsupportedOperationException.class, () -> ((Set) p.get(S)).add("y"));
 
         MutablePreferences q = prefs(new byte[]{1, 2, 3}, Collections.singleton("a"));
         assertEquals(p, q);

@@ -31,11 +31,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
+import kotlin.jvm.internal.Ref;
+
 import m3.FlutterEngine;
 import m3.d_2;
-import m3.h;
-
-import t4.p_2;
 
 import w3.k_2;
 
@@ -199,12 +198,12 @@ public final class MainActivity extends d_2 {
     public static String queryStatus(Printer printer, long timeoutMs, Instruction instruction) {
         try {
             CountDownLatch latch = new CountDownLatch(1);
-            p_2 stateRef = new p_2();
+            Ref.ObjectRef stateRef = new Ref.ObjectRef();
             printer.getPrinterStatus(instruction, new LatchCallback(5, stateRef, latch));
             if (!latch.await(timeoutMs, TimeUnit.MILLISECONDS)) {
                 return "查询超时(" + timeoutMs + "ms)";
             }
-            PrinterState st = (PrinterState) stateRef.a;
+            PrinterState st = (PrinterState) stateRef.element;
             // No state was delivered before the latch released.
             if (st == null) return "无响应(null)";
             int status = st.getStatus();
@@ -252,7 +251,7 @@ public final class MainActivity extends d_2 {
             startActivity(intent);
             Log.i("TaltaTra", "[微信分享] 已拉起微信发送图片: " + filePath);
         } else {
-            h.m("图片文件不存在: " + filePath);
+            throw new IllegalStateException("图片文件不存在: " + filePath);
         }
     }
 
