@@ -54,7 +54,7 @@ import java.util.function.BooleanSupplier;
 import javax.sound.sampled.AudioFileFormat;
 import javax.sound.sampled.AudioSystem;
 
-import x3.o_2;
+import io.flutter.plugin.common.MethodChannel;
 
 public final class FlutterHost {
     public static void main(String[] args) {
@@ -62,26 +62,26 @@ public final class FlutterHost {
     }
 
     /** The answer of one call: a success value, an error or "not implemented". */
-    public static final class Reply implements o_2 {
+    public static final class Reply implements MethodChannel.Result {
         public volatile boolean done;
         public Object value;
         public String code;
         public String message;
 
         @Override
-        public void a(Object result) {
+        public void success(Object result) {
             value = result;
             done = true;
         }
 
         @Override
-        public void b() {
+        public void notImplemented() {
             code = "NOT_IMPLEMENTED";
             done = true;
         }
 
         @Override
-        public void c(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             this.code = code;
             this.message = message;
             done = true;

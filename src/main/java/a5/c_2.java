@@ -5,6 +5,8 @@ import android.util.Log;
 import com.prideza.sdk2.Printer;
 import com.taltatra.voice_order_app.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.List;
 
 /**
@@ -26,7 +28,7 @@ public final class c_2 implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 7:
-            ((w3.k_2) this.first).a((List) this.second);
+            ((MethodChannel.Result) this.first).success((List) this.second);
             break;
          default:
             MainActivity activity = (MainActivity) this.first;

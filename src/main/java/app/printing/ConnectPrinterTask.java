@@ -7,6 +7,8 @@ import com.prideza.sdk2.Printer;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.taltatra.voice_order_app.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -18,11 +20,11 @@ public final class ConnectPrinterTask implements Runnable {
 	public final CountDownLatch latch;
 	public final MainActivity activity;
 	public final AtomicBoolean connected;
-	public final w3.k_2 callback;
+	public final MethodChannel.Result callback;
 	public final StringBuilder log;
 
 	public ConnectPrinterTask(ConnectionListener listener, BluetoothPrinterDevice device, CountDownLatch latch,
-			MainActivity activity, AtomicBoolean connected, w3.k_2 callback, StringBuilder log) {
+			MainActivity activity, AtomicBoolean connected, MethodChannel.Result callback, StringBuilder log) {
 		this.listener = listener;
 		this.device = device;
 		this.latch = latch;
@@ -39,7 +41,7 @@ public final class ConnectPrinterTask implements Runnable {
 		CountDownLatch latch = this.latch;
 		MainActivity activity = this.activity;
 		AtomicBoolean connected = this.connected;
-		w3.k_2 callback = this.callback;
+		MethodChannel.Result callback = this.callback;
 		StringBuilder log = this.log;
 		int i = MainActivity.INITIAL_VALUE;
 		try {

@@ -7,6 +7,8 @@ import com.prideza.sdk2.Printer;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.taltatra.voice_order_app.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import kotlin.Pair;
@@ -23,12 +25,12 @@ public final class ConnectResultRunnable implements Runnable {
   public final AtomicBoolean stillWaiting;
   public final MainActivity activity;
   public final BluetoothPrinterDevice device;
-  public final w3.k_2 result;
+  public final MethodChannel.Result result;
   public final StringBuilder lastError;
 
   public ConnectResultRunnable(final boolean success, final AtomicBoolean stillWaiting,
                final MainActivity activity, final BluetoothPrinterDevice device,
-               final w3.k_2 result,
+               final MethodChannel.Result result,
                final StringBuilder lastError) {
     super();
     this.success = success;
@@ -70,14 +72,14 @@ public final class ConnectResultRunnable implements Runnable {
       Pair successEntry = new Pair("success", true);
       Pair messageEntry = new Pair("message", "连接成功");
       java.util.Map response = MapsKt.mapOf(successEntry, messageEntry);
-      this.result.a(response);
+      this.result.success(response);
     } else {
       Log.w("TaltaTra", "[蓝牙打印] 连接失败/超时");
       Pair successEntry = new Pair("success", false);
       Pair messageEntry = new Pair("message",
           (this.lastError.length() > 0) ? this.lastError.toString() : "连接超时");
       java.util.Map response = MapsKt.mapOf(successEntry, messageEntry);
-      this.result.a(response);
+      this.result.success(response);
     }
   }
 }

@@ -1,5 +1,6 @@
 package app.printing;
 
+
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
@@ -11,9 +12,9 @@ import com.prideza.sdk2.model.Instruction;
 import com.prideza.sdk2.model.PaperType;
 import com.taltatra.voice_order_app.MainActivity;
 
-import java.io.File;
+import io.flutter.plugin.common.MethodChannel;
 
-import w3.k_2;
+import java.io.File;
 
 /**
  * Decodes an image file, scales it to the paper width and prints it; every failure, including a
@@ -25,9 +26,9 @@ public final class ImagePrintTask implements Runnable {
    public final int printerIndex;
    public final MainActivity activity;
    public final Printer printer;
-   public final k_2 result;
+   public final MethodChannel.Result result;
 
-   public ImagePrintTask(String imagePath, int paperWidth, int index, MainActivity activity, Printer printer, k_2 result) {
+   public ImagePrintTask(String imagePath, int paperWidth, int index, MainActivity activity, Printer printer, MethodChannel.Result result) {
       this.imagePath = imagePath;
       this.paperWidth = paperWidth;
       this.printerIndex = index;
@@ -41,7 +42,7 @@ public final class ImagePrintTask implements Runnable {
       String str = this.imagePath;
       MainActivity activity = this.activity;
       Printer printer = this.printer;
-      k_2 resultCallback = this.result;
+      MethodChannel.Result resultCallback = this.result;
       int i = MainActivity.INITIAL_VALUE;
       try {
          File file = new File(str);

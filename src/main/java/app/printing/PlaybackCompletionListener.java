@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 
 import com.taltatra.voice_order_app.MainActivity;
 
+import io.flutter.plugin.common.EventChannel;
+
 public final class PlaybackCompletionListener implements MediaPlayer.OnCompletionListener {
    public final MainActivity activity;
 
@@ -24,9 +26,9 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
       if (mainActivity.mediaPlayer == mp) {
          mainActivity.mediaPlayer = null;
       }
-      x3.g_2 playbackEventSink = mainActivity.channel;
+      EventChannel.EventSink playbackEventSink = mainActivity.channel;
       if (playbackEventSink != null) {
-         playbackEventSink.a("completed");
+         playbackEventSink.success("completed");
       }
    }
 }

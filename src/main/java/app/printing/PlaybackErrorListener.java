@@ -4,6 +4,8 @@ import android.media.MediaPlayer;
 
 import com.taltatra.voice_order_app.MainActivity;
 
+import io.flutter.plugin.common.EventChannel;
+
 public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener {
    public final MediaPlayer player;
    public final MainActivity activity;
@@ -26,9 +28,9 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
       if (mainActivity.mediaPlayer == player) {
          mainActivity.mediaPlayer = null;
       }
-      x3.g_2 playbackEventSink = mainActivity.channel;
+      EventChannel.EventSink playbackEventSink = mainActivity.channel;
       if (playbackEventSink != null) {
-         playbackEventSink.a("error");
+         playbackEventSink.success("error");
       }
       // Returning true marks the error as handled, so MediaPlayer does not also call the
       // completion listener.

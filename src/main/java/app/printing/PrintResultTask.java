@@ -1,26 +1,26 @@
 package app.printing;
 
+
 import com.taltatra.voice_order_app.MainActivity;
+
+import io.flutter.plugin.common.MethodChannel;
 
 import kotlin.Pair;
 import kotlin.collections.MapsKt;
-
-
-import w3.k_2;
 
 /**
  * Delivers a print outcome to result on the UI thread; success is always true because failures go
  * through ErrorReportTask.
  */
 public final class PrintResultTask implements Runnable {
-   public final k_2 result;
+   public final MethodChannel.Result result;
    public final MainActivity activity;
    public final int cmdSet;
    public final int bytesCount;
    public final long elapsedMs;
    public final int kind;
 
-   public PrintResultTask(k_2 resultCallback, MainActivity activity, int cmdSet, int bytesCount, long elapsedMs, int kind) {
+   public PrintResultTask(MethodChannel.Result resultCallback, MainActivity activity, int cmdSet, int bytesCount, long elapsedMs, int kind) {
       this.kind = kind;
       this.result = resultCallback;
       this.activity = activity;
@@ -35,12 +35,12 @@ public final class PrintResultTask implements Runnable {
          case 0:
             int i = MainActivity.INITIAL_VALUE;
             // bytesCount is 0 when the SDK returned no data on the bitmap path.
-            this.result.a(MapsKt.mapOf(new Pair("success", true), new Pair("message", "打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs), new Pair("cmdSet", this.cmdSet)));
+            this.result.success(MapsKt.mapOf(new Pair("success", true), new Pair("message", "打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs), new Pair("cmdSet", this.cmdSet)));
             break;
          // Kind 1, the test page, lands here; unlike kind 0, its entries carry no cmdSet.
          default:
             int i2 = MainActivity.INITIAL_VALUE;
-            this.result.a(MapsKt.mapOf(new Pair("success", true), new Pair("message", "测试页打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs)));
+            this.result.success(MapsKt.mapOf(new Pair("success", true), new Pair("message", "测试页打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs)));
             break;
       }
    }

@@ -13,6 +13,10 @@ import com.prideza.sdk2.PrinterFinder;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.taltatra.voice_order_app.MainActivity;
 
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Map;
 import java.util.Set;
 
@@ -25,9 +29,9 @@ import kotlin.text.StringsKt;
  * MainActivity 的 MethodChannel 调用处理器。
  * <p>
  * 按 handlerId 分派：0 交给 MainActivity 处理，1 为音频播放，2 为 APK 预检，
- * 3 为微信分享，其余为蓝牙打印机相关方法（通过 switch 按 call.a 分发）。
+ * 3 为微信分享，其余为蓝牙打印机相关方法（通过 switch 按 call.method 分发）。
  */
-public final class PrinterMethodHandler implements x3.n_2 {
+public final class PrinterMethodHandler implements MethodChannel.MethodCallHandler {
 
   public final int handlerId;
   public final MainActivity activity;
@@ -38,22 +42,20 @@ public final class PrinterMethodHandler implements x3.n_2 {
   }
 
   @Override
-  public void onMethodCall(final x3.m_2 call,
-                           final x3.o_2 result) {
-    Map resp;
+  public void onMethodCall(final MethodCall call,
+                           final MethodChannel.Result result) {
     boolean permitted;
     switch (this.handlerId) {
       case 0:
-        MainActivity.handleVibrate(activity, call, (w3.k_2) result);
+        MainActivity.handleVibrate(activity, call, result);
         break;
       case 1: {
         MainActivity act = this.activity;
-        String method1 = call.a;
-        switch (method1) {
+        switch (call.method) {
           case "play": {
-            String path = (String) call.a("path");
+            String path = call.argument("path");
             if (path == null) path = "";
-            final Integer positionMs = (Integer) call.a("positionMs");
+            final Integer positionMs = call.argument("positionMs");
             MediaPlayer mp = null;
             try {
               // 先停止并释放旧的 MediaPlayer，再新建
@@ -71,8 +73,8 @@ public final class PrinterMethodHandler implements x3.n_2 {
                 } catch (Exception _ignored) {
                 }
                 {
-                  x3.g_2 ch = act.channel;
-                  if (ch != null) ch.a("stopped");
+                  EventChannel.EventSink ch = act.channel;
+                  if (ch != null) ch.success("stopped");
                 }
               }
 
@@ -93,17 +95,17 @@ public final class PrinterMethodHandler implements x3.n_2 {
 
               mp.start();
 
-              ((w3.k_2) result).a(true);
+              result.success(true);
             } catch (Exception e) {
               // 播放失败：释放新建但未交给 act 的 MediaPlayer
               if (mp != null && mp != act.mediaPlayer) {
                 mp.release();
               }
               {
-                x3.g_2 ch = act.channel;
-                if (ch != null) ch.a("error");
+                EventChannel.EventSink ch = act.channel;
+                if (ch != null) ch.success("error");
               }
-              ((w3.k_2) result).c("PLAY_ERROR", e.getMessage(), null);
+              result.error("PLAY_ERROR", e.getMessage(), null);
             }
             break;
           }
@@ -121,75 +123,71 @@ public final class PrinterMethodHandler implements x3.n_2 {
               } catch (Exception _ignored) {
               }
               {
-                x3.g_2 ch = act.channel;
-                if (ch != null) ch.a("stopped");
+                EventChannel.EventSink ch = act.channel;
+                if (ch != null) ch.success("stopped");
               }
             }
-            ((w3.k_2) result).a(true);
+            result.success(true);
             break;
           }
           default:
-            ((w3.k_2) result).b();
+            result.notImplemented();
         }
       }
       break;
       case 2: {
         MainActivity act = this.activity;
-        String method1 = call.a;
-        if (method1.equals("checkApk")) {
-          String path = (String) call.a("path");
+        if (call.method.equals("checkApk")) {
+          String path = call.argument("path");
           if (path == null) path = "";
           try {
             android.content.pm.PackageInfo pkgInfo =
                 act.getPackageManager().getPackageArchiveInfo(path, 0);
-            ((w3.k_2) result).a(pkgInfo != null);
+            result.success(pkgInfo != null);
           } catch (Exception e) {
             Log.w("TaltaTra", "[OTA预检] APK解析失败: " + e.getMessage());
-            ((w3.k_2) result).a(false);
+            result.success(false);
           }
         } else {
-          ((w3.k_2) result).b();
+          result.notImplemented();
         }
       }
       break;
       case 3: {
         MainActivity act = this.activity;
-        String method1 = call.a;
-        if (method1.equals("shareImageToWechat")) {
-          String path = (String) call.a("path");
+        if (call.method.equals("shareImageToWechat")) {
+          String path = call.argument("path");
           if (path == null) path = "";
-          String description = (String) call.a("description");
+          String description = call.argument("description");
           if (description == null) {
             description = "分享图片";
           }
           try {
             act.shareImageToWechat(path, description);
-            ((w3.k_2) result).a(true);
+            result.success(true);
           } catch (ActivityNotFoundException e) {
             Log.w("TaltaTra", "[微信分享] 未找到微信入口: " + e.getMessage());
-            ((w3.k_2) result).c("WECHAT_NOT_FOUND", "未检测到微信", null);
+            result.error("WECHAT_NOT_FOUND", "未检测到微信", null);
           } catch (Exception e) {
             Log.e("TaltaTra", "[微信分享] 失败: " + e.getMessage());
-            ((w3.k_2) result).c("SHARE_FAILED", e.getMessage(), null);
+            result.error("SHARE_FAILED", e.getMessage(), null);
           }
         } else {
-          ((w3.k_2) result).b();
+          result.notImplemented();
         }
       }
       break;
       default: {
         final MainActivity act = this.activity;
-        switch (call.a) {
+        switch (call.method) {
           case "searchBluetoothDevices": {
-            final MainActivity p = act;
-            final w3.k_2 r = (w3.k_2) result;
             final Map<String, BluetoothPrinterDevice> pending = act.pendingResults;
             permitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
-                ? p.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
-                && p.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
-                : p.checkSelfPermission(android.Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
+                ? act.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
+                && act.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                : act.checkSelfPermission(android.Manifest.permission.BLUETOOTH) == PackageManager.PERMISSION_GRANTED;
             if (!permitted) {
-              r.c("PERMISSION_DENIED", "缺少蓝牙权限", null);
+              result.error("PERMISSION_DENIED", "缺少蓝牙权限", null);
             } else {
               pending.clear();
 
@@ -224,69 +222,59 @@ public final class PrinterMethodHandler implements x3.n_2 {
               }
 
               final PrinterFinder finder = new PrinterFinder();
-              final PrinterFinder f = finder;
               final PrinterFinderListener listener = new PrinterFinderListener(act);
-              final MainActivity searchAct = act;
-              final w3.k_2 searchResult = r;
 
-              new Thread(new PrinterSearchRunnable(f, listener, searchAct, searchResult, 0)).start();
+              new Thread(new PrinterSearchRunnable(finder, listener, act, result, 0)).start();
             }
             break;
           }
           case "queryPrinterStatus":
             if (act.printer != null && act.printer.isConnected()) {
-              final w3.k_2 qr = (w3.k_2) result;
-              final MainActivity qa = act;
-              final Printer qp = act.printer;
+              final Printer printer = act.printer;
               new Thread(() -> {
-                String desc = MainActivity.queryStatus(qp, 2000L, MainActivity.toInstruction(qa.getCmdSet(qp)));
-                qa.runOnUiThread(() -> qr.a(MapsKt.mapOf(new Pair("success", true), new Pair("stateDesc", desc))));
+                String desc = MainActivity.queryStatus(printer, 2000L, MainActivity.toInstruction(act.getCmdSet(printer)));
+                act.runOnUiThread(() -> result.success(MapsKt.mapOf(new Pair("success", true), new Pair("stateDesc", desc))));
               }).start();
             } else {
-              resp = MapsKt.mapOf(new Pair("success", false), new Pair("stateDesc", "打印机未连接"));
-              ((w3.k_2) result).a(resp);
+              result.success(MapsKt.mapOf(new Pair("success", false), new Pair("stateDesc", "打印机未连接")));
             }
             break;
           case "printPng": {
-            String path = (String) call.a("path");
+            String path = call.argument("path");
             if (path == null) path = "";
-            final Integer w = (Integer) call.a("widthDots");
+            final Integer w = call.argument("widthDots");
             final int widthDots = w != null ? w : 832;
-            final Integer cmdHint = (Integer) call.a("cmdSetHint");
+            final Integer cmdHint = call.argument("cmdSetHint");
             final int cmdSetHint = cmdHint != null ? cmdHint : -2;
             if (act.printer != null && act.printer.isConnected()) {
-              final MainActivity a = act;
-              final String filePath = path;
-              final w3.k_2 res = (w3.k_2) result;
-              final Printer p = act.printer;
-              new Thread(new ImagePrintTask(filePath, widthDots, cmdSetHint, a, p, res)).start();
+              new Thread(new ImagePrintTask(path, widthDots, cmdSetHint, act, act.printer, result)).start();
             } else {
-              ((w3.k_2) result).c("NOT_CONNECTED", "打印机未连接", null);
+              result.error("NOT_CONNECTED", "打印机未连接", null);
             }
             break;
           }
           case "printTest": {
-            final Integer ww = (Integer) call.a("widthDots");
-            final int widthDots1 = ww != null ? ww : 832;
-            final Integer cc = (Integer) call.a("cmdSetHint");
-            final int cmdSetHint1 = cc != null ? cc : -2;
+            final Integer w = call.argument("widthDots");
+            final int widthDots = w != null ? w : 832;
+            final Integer cmdHint = call.argument("cmdSetHint");
+            final int cmdSetHint = cmdHint != null ? cmdHint : -2;
             if (act.printer != null && act.printer.isConnected()) {
               final TestPagePrintTask t = new TestPagePrintTask(
-                  cmdSetHint1, act, act.printer, widthDots1, (w3.k_2) result);
+                  cmdSetHint, act, act.printer, widthDots, result);
               new Thread(t).start();
             } else {
-              ((w3.k_2) result).c("NOT_CONNECTED", "打印机未连接", null);
+              result.error("NOT_CONNECTED", "打印机未连接", null);
             }
             break;
           }
           case "connect": {
-            String addr = (String) call.a("address");
+            String addr = call.argument("address");
             if (addr == null) addr = "";
             final BluetoothPrinterDevice device = (BluetoothPrinterDevice) act.pendingResults.get(addr);
             if (device == null) {
-              ((w3.k_2) result).c("DEVICE_NOT_FOUND", "请先搜索打印机", null);
+              result.error("DEVICE_NOT_FOUND", "请先搜索打印机", null);
             } else {
-              act.connectPrinter(device, (w3.k_2) result);
+              act.connectPrinter(device, result);
             }
             break;
           }
@@ -296,9 +284,9 @@ public final class PrinterMethodHandler implements x3.n_2 {
                 act.printer.disconnect();
               }
               act.printer = null;
-              ((w3.k_2) result).a(true);
+              result.success(true);
             } catch (Exception e) {
-              ((w3.k_2) result).c("DISCONNECT_ERROR", e.getMessage(), null);
+              result.error("DISCONNECT_ERROR", e.getMessage(), null);
             }
             break;
           }
@@ -309,35 +297,35 @@ public final class PrinterMethodHandler implements x3.n_2 {
             } else {
               connected = false;
             }
-            ((w3.k_2) result).a(connected);
+            result.success(connected);
             break;
           case "connectByAddress": {
-            String safeAddr = (String) call.a("address");
+            String safeAddr = call.argument("address");
             if (safeAddr == null) safeAddr = "";
             if (StringsKt.isBlank(safeAddr)) {
-              ((w3.k_2) result).c("DEVICE_NOT_FOUND", "地址为空", null);
+              result.error("DEVICE_NOT_FOUND", "地址为空", null);
             } else {
               final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
               if (adapter == null || !adapter.isEnabled()) {
-                ((w3.k_2) result).c("BT_DISABLED", "蓝牙未开启", null);
+                result.error("BT_DISABLED", "蓝牙未开启", null);
               } else {
                 BluetoothDevice bd;
                 try {
                   bd = adapter.getRemoteDevice(safeAddr);
                 } catch (Exception e) {
-                  ((w3.k_2) result).c("DEVICE_NOT_FOUND", "无效地址: " + e.getMessage(), null);
+                  result.error("DEVICE_NOT_FOUND", "无效地址: " + e.getMessage(), null);
                   break;
                 }
                 final BluetoothPrinterDevice pd = new BluetoothPrinterDevice(bd, 0);
                 // 写入候选设备表，与 connect 走同一条 connectPrinter 路径
                 act.pendingResults.put(safeAddr, pd);
-                act.connectPrinter(pd, (w3.k_2) result);
+                act.connectPrinter(pd, result);
               }
             }
             break;
           }
           default:
-            ((w3.k_2) result).b();
+            result.notImplemented();
         }
       }
     }

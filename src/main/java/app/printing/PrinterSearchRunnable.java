@@ -11,6 +11,8 @@ import com.taltatra.voice_order_app.MainActivity;
 
 import dev.fluttercommunity.workmanager.BackgroundWorker;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
@@ -50,7 +52,7 @@ public final class PrinterSearchRunnable implements Runnable {
         PrinterFinder f = (PrinterFinder) this.first;
         PrinterFinderListener listener1 = (PrinterFinderListener) this.second;
         MainActivity act = (MainActivity) this.third;
-        w3.k_2 res = (w3.k_2) this.fourth;
+        MethodChannel.Result res = (MethodChannel.Result) this.fourth;
         try {
           f.searchPrinters(listener1);
           int t = 0;
@@ -85,7 +87,7 @@ public final class PrinterSearchRunnable implements Runnable {
           }
           Log.i("TaltaTra", "[蓝牙打印] 搜索结束, 找到 " + deviceList.size() + " 台设备");
           final List<Map> finalList = deviceList;
-          final w3.k_2 finalResult = res;
+          final MethodChannel.Result finalResult = res;
           act.runOnUiThread(new a5.c_2(7, finalResult, finalList));
         } catch (Exception e) {
           Log.e("TaltaTra", "[蓝牙打印] 搜索异常: " + e.getMessage());

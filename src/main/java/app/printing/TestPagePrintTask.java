@@ -1,5 +1,6 @@
 package app.printing;
 
+
 import android.graphics.Bitmap;
 
 import com.prideza.sdk2.Printer;
@@ -10,7 +11,7 @@ import com.prideza.sdk2.model.Instruction;
 import com.prideza.sdk2.model.PaperType;
 import com.taltatra.voice_order_app.MainActivity;
 
-import w3.k_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Prints a fixed test page off the UI thread; success and failures (error kind 3) go to result on
@@ -21,9 +22,9 @@ public final class TestPagePrintTask implements Runnable {
    public final Printer printer;
    public final int printerIndex;
    public final int paperWidth;
-   public final k_2 result;
+   public final MethodChannel.Result result;
 
-   public TestPagePrintTask(int index, MainActivity activity, Printer printer, int paperWidth, k_2 resultCallback) {
+   public TestPagePrintTask(int index, MainActivity activity, Printer printer, int paperWidth, MethodChannel.Result resultCallback) {
       this.printerIndex = index;
       this.activity = activity;
       this.printer = printer;
@@ -37,7 +38,7 @@ public final class TestPagePrintTask implements Runnable {
       int i = MainActivity.INITIAL_VALUE;
       int index = this.printerIndex;
       MainActivity activity = this.activity;
-      k_2 resultCallback = this.result;
+      MethodChannel.Result resultCallback = this.result;
       try {
          // Indices outside 0–3 leave cmdSetResult unchanged, so getCmdSet sees the previously
          // stored value.

@@ -24,6 +24,12 @@ import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.prideza.sdk2.model.Instruction;
 import com.prideza.sdk2.model.PrinterState;
 
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.io.File;
 import java.util.LinkedHashMap;
 import java.util.concurrent.CountDownLatch;
@@ -33,17 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import kotlin.jvm.internal.Ref;
 
-import m3.FlutterEngine;
-import m3.d_2;
-
-import w3.k_2;
-
-import x3.EventChannel;
-import x3.MethodChannel;
-import x3.g_2;
-import x3.m_2;
-
-public final class MainActivity extends d_2 {
+public final class MainActivity extends FlutterActivity {
     public final String vibrationChannelName = "com.taltatra.voice_order_app/vibration";
     public final String audioChannelName = "voice_order/audio";
     public final String audioEventsChannelName = "voice_order/audio/events";
@@ -52,7 +48,7 @@ public final class MainActivity extends d_2 {
     public final String printChannelName = "voice_order/print";
 
     public MediaPlayer mediaPlayer;
-    public g_2 channel;
+    public EventChannel.EventSink channel;
     public Printer printer;
     public final AtomicBoolean ready = new AtomicBoolean(false);
     /**
@@ -120,7 +116,7 @@ public final class MainActivity extends d_2 {
         // Playback events reach the Dart side only while it listens.
         new EventChannel(engine, audioEventsChannelName).setStreamHandler(new EventChannel.StreamHandler() {
             @Override
-            public void onListen(Object arguments, g_2 events) {
+            public void onListen(Object arguments, EventChannel.EventSink events) {
                 channel = events;
             }
 
@@ -223,7 +219,7 @@ public final class MainActivity extends d_2 {
      * Returns at once and runs the connect work on a new thread. The callback and the task share
      * the latch, the connected flag and the error buffer.
      */
-    public final void connectPrinter(BluetoothPrinterDevice printDevice, k_2 result) {
+    public final void connectPrinter(BluetoothPrinterDevice printDevice, MethodChannel.Result result) {
         CountDownLatch latch = new CountDownLatch(1);
         AtomicBoolean connected = new AtomicBoolean(false);
         StringBuilder lastErr = new StringBuilder();
@@ -261,18 +257,14 @@ public final class MainActivity extends d_2 {
         throw (T) th;
     }
 
-    public static void handleVibrate(MainActivity activity, m_2 call, k_2 result) {
-        // The getClass() calls here only force a NullPointerException on null.
-        call.getClass();
-        if (call.a.equals("vibrate")) {
-            Number dur = (Number) call.a("duration");
+    public static void handleVibrate(MainActivity activity, MethodCall call, MethodChannel.Result result) {
+        if (call.method.equals("vibrate")) {
+            Number dur = call.argument("duration");
             // Defaults to 50 ms when no duration is passed.
             long ms = dur != null ? dur.longValue() : 50;
             if (Build.VERSION.SDK_INT >= 31) {
                 VibratorManager manager = (VibratorManager) activity.getSystemService("vibrator_manager");
-                manager.getClass();
                 Vibrator vibrator = manager.getDefaultVibrator();
-                vibrator.getClass();
                 if (Build.VERSION.SDK_INT >= 26) {
                     // Amplitude 5 on the 1..255 scale gives a light pulse.
                     vibrator.vibrate(VibrationEffect.createOneShot(ms, 5));
@@ -280,19 +272,17 @@ public final class MainActivity extends d_2 {
                     vibrator.vibrate(ms);
                 }
             } else {
-                Object systemService = activity.getSystemService("vibrator");
-                systemService.getClass();
-                Vibrator vibrator2 = (Vibrator) systemService;
+                Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
                 if (Build.VERSION.SDK_INT >= 26) {
-                    vibrator2.vibrate(VibrationEffect.createOneShot(ms, 5));
+                    vibrator.vibrate(VibrationEffect.createOneShot(ms, 5));
                 } else {
-                    vibrator2.vibrate(ms);
+                    vibrator.vibrate(ms);
                 }
             }
-            result.a(Boolean.TRUE);
+            result.success(Boolean.TRUE);
             return;
         }
-        // Any method name other than "vibrate" goes to result.b().
-        result.b();
+        // Any method name other than "vibrate" goes to result.notImplemented().
+        result.notImplemented();
     }
 }

@@ -1,13 +1,18 @@
 // Stand-in for Flutter's EventChannel: binds a stream handler to a channel name on the engine.
-package x3;
+package io.flutter.plugin.common;
 
-import m3.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public final class EventChannel {
     public interface StreamHandler {
-        void onListen(Object arguments, g_2 events);
+        void onListen(Object arguments, EventSink events);
 
         void onCancel(Object arguments);
+    }
+
+    /** Sends events to the Dart side. */
+    public interface EventSink {
+        void success(Object event);
     }
 
     private final FlutterEngine engine;

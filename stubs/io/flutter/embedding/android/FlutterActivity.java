@@ -1,10 +1,12 @@
 // Stand-in for Flutter's FlutterActivity: once created, it hands its engine to configureFlutterEngine.
-package m3;
+package io.flutter.embedding.android;
 
 import android.app.Activity;
 import android.os.Bundle;
 
-public class d_2 extends Activity {
+import io.flutter.embedding.engine.FlutterEngine;
+
+public class FlutterActivity extends Activity {
     private final FlutterEngine flutterEngine = new FlutterEngine();
 
     @Override
