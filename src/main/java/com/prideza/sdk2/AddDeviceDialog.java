@@ -26,8 +26,8 @@ public class AddDeviceDialog extends AlertDialog implements View.OnClickListener
         super(context);
         LayoutInflater inflater = LayoutInflater.from(context);
         View contentView = inflater.inflate(R.layout.psdk_dialog_add_device, null, false);
-        ipEdit = (EditText) contentView.findViewById(R.id.et_ip);
-        portEdit = (EditText) contentView.findViewById(R.id.et_port);
+        ipEdit = contentView.findViewById(R.id.et_ip);
+        portEdit = contentView.findViewById(R.id.et_port);
         ipEdit.setText(ip);
         portEdit.setText(String.valueOf(port));
         contentView.findViewById(R.id.btn_ok).setOnClickListener(this);

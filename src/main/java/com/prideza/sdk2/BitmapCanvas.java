@@ -43,25 +43,24 @@ public class BitmapCanvas {
      * prefix one character at a time and recurses on the rest. A null or empty msg gives an empty
      * list.
      */
-    private List<String> splitTextForWidth(String msg, int maxWidth, Paint getTextPaint) {
+    private List<String> splitTextForWidth(String msg, int maxWidth, Paint textPaint) {
         List<String> matchList = new ArrayList<>();
         if (msg == null || msg.isEmpty()) {
             return matchList;
         }
-        float texWidth = getTextPaint.measureText(msg);
+        float texWidth = textPaint.measureText(msg);
         if (texWidth <= maxWidth) {
             matchList.add(msg);
         } else {
 
-            int i = 1;
-            for (i = 1; i <= msg.length(); i++) {
+            for (int i = 1; i <= msg.length(); i++) {
                 String texStr = msg.substring(0, i);
-                if (getTextPaint.measureText(texStr) > maxWidth) {
+                if (textPaint.measureText(texStr) > maxWidth) {
                     // Cuts before character i, the first one that pushed the prefix past maxWidth,
                     // but after the first character at the least.
                     int cut = Math.max(i - 1, 1);
                     matchList.add(msg.substring(0, cut));
-                    matchList.addAll(splitTextForWidth(msg.substring(cut), maxWidth, getTextPaint));
+                    matchList.addAll(splitTextForWidth(msg.substring(cut), maxWidth, textPaint));
                     break;
                 }
             }

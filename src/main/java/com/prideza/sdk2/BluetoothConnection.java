@@ -51,8 +51,8 @@ public class BluetoothConnection extends BaseConnection {
      */
     public boolean bleConnecting = false;
 
-    public BluetoothConnection(Context context, String address, ConnectionListenerInternal l) {
-        super(context, l);
+    public BluetoothConnection(Context context, String address, ConnectionListenerInternal listener) {
+        super(context, listener);
         this.connectType = ConnectType.BLUETOOTH;
         this.address = address;
         // An empty address is rejected as well as null, so getRemoteDevice never receives an empty
@@ -204,10 +204,10 @@ public class BluetoothConnection extends BaseConnection {
             try {
                 byte[] data = (byteOffset != 0 || byteLength != buffer.length) ? Arrays.copyOfRange(buffer, byteOffset, byteOffset + byteLength) : buffer;
                 for (int start = 0; start < data.length; start += MAX_SIZE) {
-                    int endIndex = Math.min(MAX_SIZE, data.length - start);
+                    int chunkLength = Math.min(MAX_SIZE, data.length - start);
                     // The array is reused only when all data fits in one chunk, because setValue
                     // sends the whole array it is given.
-                    byte[] partData = (start == 0 && endIndex == data.length) ? data : Arrays.copyOfRange(data, start, start + endIndex);
+                    byte[] partData = (start == 0 && chunkLength == data.length) ? data : Arrays.copyOfRange(data, start, start + chunkLength);
                     if (isConnected() && null != this.gatt && null != this.writeCharacteristic) {
                         writeCharacteristic.setValue(partData);
                         boolean result;
@@ -221,8 +221,8 @@ public class BluetoothConnection extends BaseConnection {
                         disconnect();
                     }
                 }
-            } catch (InterruptedException e1) {
-                e1.printStackTrace();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
                 disconnect();
             }
         }

@@ -23,7 +23,6 @@ public class ByteArrayBuilder {
      * @param size 初始缓冲区大小，如果小于等于0则使用默认大小
      */
     public ByteArrayBuilder(int size) {
-        Endian endian = Endian.BIG_ENDIAN;
         // 确保 size 是正数，如果无效则使用默认值 1024
         int actualSize = (size <= 0) ? 1024 : size;
         this.buffer = new byte[actualSize];

@@ -140,11 +140,11 @@ public class OneTicketOneControl {
      * 3. 解析打印机状态并回调
      *
      * @param data     要打印的数据
-     * @param odata    等待响应的超时时间，单位毫秒
+     * @param timeout  等待响应的超时时间，单位毫秒
      * @param listener 打印结果回调（包含打印机状态），失败或超时时返回null
      * @throws IOException 打印失败时抛出异常
      */
-    public void print(final byte[] data, long odata, final PrinterResponse<PrintStatus> listener) throws IOException {
+    public void print(final byte[] data, long timeout, final PrinterResponse<PrintStatus> listener) throws IOException {
         // Nothing is sent and no exception is thrown; the listener just receives null.
         if (printer == null || !printer.isConnected()) {
             KLog.e(TAG, "打印机未连接");
@@ -189,10 +189,10 @@ public class OneTicketOneControl {
                     totalLength + "字节");
 
             // 5. 发送完整数据并在超时时间内等待响应
-            KLog.d(TAG, "开始等待打印机响应，超时时间: " + odata + "ms");
+            KLog.d(TAG, "开始等待打印机响应，超时时间: " + timeout + "ms");
 
             // The millisecond timeout is narrowed to int here.
-            printer.print(completeData, (int) odata, new PrinterResponse<byte[]>() {
+            printer.print(completeData, (int) timeout, new PrinterResponse<byte[]>() {
                 @Override
                 public void onPrinterResponse(byte[] responseData) {
                     KLog.i(TAG, "========== 收到打印机回调 ==========");
@@ -283,7 +283,7 @@ public class OneTicketOneControl {
             // A reply for another number returns status code 34, carrying the expected number
             // rather than the received one.
             KLog.w(TAG, "订单号不匹配，判定为丢单");
-            return new PrintStatus((byte) 34, expectOrderNumber);
+            return new PrintStatus(PrintStatus.CODE_LOST_ORDER, expectOrderNumber);
         }
 
         // 解析状态码

@@ -248,8 +248,8 @@ public class Printer {
         }
     }
 
-    public static void setLogEnable(boolean bLog, File fLog) {
-        KLog.init(bLog, fLog);
+    public static void setLogEnable(boolean enable, File file) {
+        KLog.init(enable, file);
     }
 
     /**
@@ -342,12 +342,12 @@ public class Printer {
             WifiPrinterDevice tcpDevice = (WifiPrinterDevice) printerDevice;
             KLog.i(TAG, "connectByTcp " + tcpDevice.getIp() + ":" + tcpDevice.getPort());
 
-            printer.connect(new WifiConnection(context, ((WifiPrinterDevice) printerDevice).getIp(), ((WifiPrinterDevice) printerDevice).getPort(), printer.connectionListener));
+            printer.connect(new WifiConnection(context, tcpDevice.getIp(), tcpDevice.getPort(), printer.connectionListener));
         } else if (printerDevice instanceof SerialPortPrinterDevice) {
             SerialPortPrinterDevice serialPortDevice = (SerialPortPrinterDevice) printerDevice;
             KLog.i(TAG, "connectBySerial " + serialPortDevice.getPath() + "  " + serialPortDevice.getBaudRate());
 
-            printer.connect(new SerialPortPrinterConnection(context, ((SerialPortPrinterDevice) printerDevice).getPath(), ((SerialPortPrinterDevice) printerDevice).getBaudRate(), printer.connectionListener));
+            printer.connect(new SerialPortPrinterConnection(context, serialPortDevice.getPath(), serialPortDevice.getBaudRate(), printer.connectionListener));
         } else {
             KLog.e(TAG, "invalid device");
             // An unsupported device type is reported to listeners as an ordinary connect failure.
@@ -545,16 +545,16 @@ public class Printer {
         if (isConnected()) {
             List<Cmd> list = BitmapCommandBuilder.build(config, bitmap, threshold);
 
-            ByteArrayOutputStream hexString = new ByteArrayOutputStream();
+            ByteArrayOutputStream written = new ByteArrayOutputStream();
 
             for (Cmd cmd : list) {
                 byte[] bytes = cmd.getBytes();
 
                 if (connection.writeBytes(bytes)) {
-                    hexString.write(bytes, 0, bytes.length);
+                    written.write(bytes, 0, bytes.length);
                 }
             }
-            return hexString.toByteArray();
+            return written.toByteArray();
         }
 
         KLog.e("Printer not connected");
@@ -669,7 +669,6 @@ public class Printer {
      */
     public void getPrinterInstruction(PrinterResponse<Instruction> response) {
         ThreadPool.submit(new Runnable() {
-            private final int timeout = 200;
             // Volatile because it is written on the response callback's thread and read by this
             // worker.
             private volatile boolean ok = false;
@@ -753,8 +752,8 @@ public class Printer {
             if (printerDevice.getClass() == connectedPrinter.getPrinterDevice().getClass()) {
                 if (printerDevice instanceof BluetoothPrinterDevice) {//蓝牙设备
                     String address = ((BluetoothPrinterDevice) printerDevice).getBluetoothDevice().getAddress();
-                    String connectNAddress = ((BluetoothPrinterDevice) connectedPrinter.getPrinterDevice()).getBluetoothDevice().getAddress();
-                    if (address.equals(connectNAddress)) {
+                    String connectedAddress = ((BluetoothPrinterDevice) connectedPrinter.getPrinterDevice()).getBluetoothDevice().getAddress();
+                    if (address.equals(connectedAddress)) {
                         return true;
                     }
                 } else if (printerDevice instanceof UsbPrinterDevice) {

@@ -104,7 +104,7 @@ public class PrinterFinder {
                 || (vid == 0x0512 && pid >= 0x1080 && pid <= 0x10FF));
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private ScanCallback getScanCallback() {
         // Created lazily and reused until stopSearchDevice clears it. stopScan must receive the
         // same callback instance that started the scan.
@@ -320,9 +320,9 @@ public class PrinterFinder {
             if (null != bluetoothAdapter && bluetoothAdapter.isEnabled()) {
                 // A Bluetooth scan is only started while a headset or A2DP profile is connected.
                 // The completion just below is reported without waiting for that scan.
-                int state = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
+                int headset = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.HEADSET);
                 int a2dp = bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP);
-                if (state == BluetoothProfile.STATE_CONNECTED || a2dp == BluetoothProfile.STATE_CONNECTED) {
+                if (headset == BluetoothProfile.STATE_CONNECTED || a2dp == BluetoothProfile.STATE_CONNECTED) {
                     KLog.i(TAG, "start Bluetooth search");
                     startScanBluetooth(listener);
                 }
@@ -423,7 +423,7 @@ public class PrinterFinder {
             } else if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
                 // The Integer.MIN_VALUE default matches no case, so an intent without the state
                 // extra is ignored.
-                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -2147483648);
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, Integer.MIN_VALUE);
                 KLog.i("bluetooth state " + state);
                 switch (state) {
                     case BluetoothAdapter.STATE_OFF:

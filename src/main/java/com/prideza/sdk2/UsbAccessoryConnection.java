@@ -105,11 +105,10 @@ public class UsbAccessoryConnection extends BaseConnection {
             UsbAccessory[] accessories = usbManager.getAccessoryList();
             for (UsbAccessory accessory : accessories == null ? new UsbAccessory[0] : accessories) {
                 if (accessory.equals(usbAccessory)) {
-                    UsbAccessory thisUsbAccessory = accessory;
                     // The instance from the current accessory list replaces the stored one.
-                    usbAccessory=thisUsbAccessory;
+                    usbAccessory=accessory;
 
-                    if (usbManager.hasPermission(thisUsbAccessory)) {
+                    if (usbManager.hasPermission(accessory)) {
                         try {
                             this.accessoryDescriptor = usbManager.openAccessory(usbAccessory);
                         } catch (Exception e){
@@ -145,7 +144,7 @@ public class UsbAccessoryConnection extends BaseConnection {
                     // Restricts the permission broadcast to this app's package.
                     permissionRequest.setPackage(context.getPackageName());
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, permissionRequest, flag);
-                    usbManager.requestPermission(thisUsbAccessory, permissionIntent);
+                    usbManager.requestPermission(accessory, permissionIntent);
 
                     // The connection finishes asynchronously in usbPermissionReceiver.
                     return;

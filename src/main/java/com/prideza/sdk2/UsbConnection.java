@@ -31,8 +31,8 @@ public class UsbConnection extends BaseConnection {
     public UsbDeviceConnection connection;
     public UsbInterface usbInterface;
 
-    public UsbConnection(Context context, UsbDevice device, ConnectionListenerInternal l) {
-        super(context, l);
+    public UsbConnection(Context context, UsbDevice device, ConnectionListenerInternal listener) {
+        super(context, listener);
         this.device = device;
         this.connectType = ConnectType.USB_DEVICE;
     }
@@ -74,9 +74,9 @@ public class UsbConnection extends BaseConnection {
         Iterator<UsbDevice> deviceIterator = deviceHashMap.values().iterator();
         if (deviceHashMap.size() > 0) {
             while (deviceIterator.hasNext()) {
-                UsbDevice tmp = deviceIterator.next();
-                if (tmp.equals(device)) {
-                    device = tmp;
+                UsbDevice listed = deviceIterator.next();
+                if (listed.equals(device)) {
+                    device = listed;
                     if (usbManager.hasPermission(device)) {
                         // Cleared first so endpoints left from an earlier session cannot make this
                         // attempt look successful.
@@ -123,8 +123,6 @@ public class UsbConnection extends BaseConnection {
     // Finds the printer-class interface, claims it and picks its bulk endpoints.
     public final void openInterface(UsbManager usbManager, UsbDevice device) {
         UsbConfiguration configuration;
-        final int usbPrinterClass = 7; // class for usb printer
-        final int bulkTransferType = UsbConstants.USB_ENDPOINT_XFER_BULK;
 
         // The break leaves only the inner loop, so later configurations are still scanned and the
         // last printer-class interface found wins.
@@ -132,7 +130,7 @@ public class UsbConnection extends BaseConnection {
             configuration = device.getConfiguration(i);
             for (int j = 0; j < configuration.getInterfaceCount(); j++) {
                 UsbInterface iface = configuration.getInterface(j);
-                if (iface.getInterfaceClass() == usbPrinterClass) {
+                if (iface.getInterfaceClass() == UsbConstants.USB_CLASS_PRINTER) {
                     usbInterface = iface;
                     break;
                 } else {
@@ -154,7 +152,7 @@ public class UsbConnection extends BaseConnection {
                         }
                         // Only bulk endpoints are used. If an interface has several in one
                         // direction, the last one wins.
-                        if (endpoint.getType() == bulkTransferType) {
+                        if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
                             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
                                 outEndpoint = endpoint;
                             } else {
@@ -234,12 +232,12 @@ public class UsbConnection extends BaseConnection {
             final int MAX_SIZE = 16384;
             byte[] data = (offset != 0 || length != buffer.length) ? Arrays.copyOfRange(buffer, offset, offset + length) : buffer;
             for (int start = 0; start < data.length; start += MAX_SIZE) {
-                int endIndex = Math.min(MAX_SIZE, data.length - start);
-                // The first chunk passes the whole array with length endIndex, which avoids a
+                int chunkLength = Math.min(MAX_SIZE, data.length - start);
+                // The first chunk passes the whole array with length chunkLength, which avoids a
                 // copy. For example, 40000 bytes go out as 16384, 16384 and 7232.
-                byte[] partData = (start == 0) ? data : Arrays.copyOfRange(data, start, start + endIndex);
+                byte[] partData = (start == 0) ? data : Arrays.copyOfRange(data, start, start + chunkLength);
                 if (isConnected() && null != connection && null != outEndpoint) {
-                    int writeSize = connection.bulkTransfer(outEndpoint, partData, endIndex, 0);
+                    int writeSize = connection.bulkTransfer(outEndpoint, partData, chunkLength, 0);
                     if (writeSize < 0) {
                         disconnect();
                         break;

@@ -154,7 +154,7 @@ public class WifiConnection extends BaseConnection {
      * fails. After a failed ping it disconnects only if still connected, so teardown is not
      * repeated.
      */
-    public final void startPing(String inetAddress) {
+    public final void startPing(String ip) {
         ThreadPool.submit(new Runnable() {
             @Override
             public void run() {
@@ -166,8 +166,8 @@ public class WifiConnection extends BaseConnection {
                             break;
                         }
 
-                        if (!NetworkUtils.isAvailableByPing(inetAddress)) {
-                            KLog.e("Failed to ping ip: " + inetAddress);
+                        if (!NetworkUtils.isAvailableByPing(ip)) {
+                            KLog.e("Failed to ping ip: " + ip);
                             if (isConnected()) {
                                 disconnect();
                             }

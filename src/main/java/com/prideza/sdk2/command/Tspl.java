@@ -83,7 +83,6 @@ public class Tspl extends Cmd {
     public static final String FONT_TSS24 = "TSS24.BF2";//24号字体
     public static final String FONT_TST24 = "TST24.BF2";//24号字体
     private static final byte[] CRLF = new byte[]{0x0D, 0x0A};
-    private static final String TAG = "TscCommand";
     /**
      * 压缩模式下每段位图的点数上限
      */
@@ -530,22 +529,21 @@ public class Tspl extends Cmd {
      */
     public synchronized void addDownloadBMP(Bitmap bitmap, String fileName, int printWidth) {
         //获取图片出来位图
-        int bmPWidth = (int) (Math.ceil((double) printWidth / 8) * 8);
+        int bmpWidth = (int) (Math.ceil((double) printWidth / 8) * 8);
         // The height keeps the source aspect ratio and is truncated. For example, a 1000x500
         // source at width 384 gives 192 rows.
-        int bmpHeight = (int) (bmPWidth * bitmap.getHeight() / (double) bitmap.getWidth());
+        int bmpHeight = (int) (bmpWidth * bitmap.getHeight() / (double) bitmap.getWidth());
         byte[] dotData = BitmapUtil.getDotMatrixOfBitmapForPrint(
-                BitmapUtil.resizeBitmap(bitmap, bmPWidth, bmpHeight), false, false);
+                BitmapUtil.resizeBitmap(bitmap, bmpWidth, bmpHeight), false, false);
 
         //拼接成用于保存bmp文件的字节数组
         int bmpFileSize = 14 + 10 * 4 + dotData.length;
-        byte[] bmpData = new byte[bmpFileSize];
-        ByteBuffer buffer = ByteBuffer.allocate(bmpData.length);
+        ByteBuffer buffer = ByteBuffer.allocate(bmpFileSize);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         // 文件头
         buffer.put(new byte[]{ 'B','M' });
         // This is the total file size, headers included.
-        buffer.putInt(bmpData.length);
+        buffer.putInt(bmpFileSize);
         buffer.putShort((short) 0);
         buffer.putShort((short) 0);
         // This is the offset of the pixel data: the header size, 54.
@@ -553,13 +551,13 @@ public class Tspl extends Cmd {
 
         // 位图头
         buffer.putInt(40); // 头信息大小
-        buffer.putInt(bmPWidth);
+        buffer.putInt(bmpWidth);
         buffer.putInt(bmpHeight);
         buffer.putShort((short) 1); // 图像层数
         buffer.putShort((short) 1); // 每像素1位
         buffer.putInt(0); // 无压缩
         buffer.putInt(dotData.length); // 图像数据大小
-        buffer.putInt(bmPWidth);
+        buffer.putInt(bmpWidth);
         buffer.putInt(bmpHeight);
         buffer.putInt(0); // 颜色索引表
         buffer.putInt(0);
@@ -655,19 +653,18 @@ public class Tspl extends Cmd {
                 List<Bitmap> list = BitmapUtil.cutBitmapByHeight(bitmap, ZLIB_BITMAP_DOT_MAX / width);
                 // Results are stored by segment index, so the send order below matches the
                 // top-to-bottom order even though the compression tasks may finish in any order.
-                final byte[][] temp = new byte[list.size()][];
+                final byte[][] compressed = new byte[list.size()][];
                 // The latch counts one per segment. countDown runs in finally, so await returns
                 // even when a task throws.
                 final CountDownLatch latch = new CountDownLatch(list.size());
                 for (int index = 0; index < list.size(); index++) {
                     Bitmap b = list.get(index);
-                    final int j = index;
+                    final int segment = index;
                     ThreadPool.submit(new Runnable() {
                         @Override
                         public void run() {
                             try {
-                                byte[] data = ZLibUtils.zLib(BitmapUtil.getDotMatrixOfBitmapForPrint(b, false));
-                                temp[j] = data;
+                                compressed[segment] = ZLibUtils.zLib(BitmapUtil.getDotMatrixOfBitmapForPrint(b, false));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
@@ -680,13 +677,13 @@ public class Tspl extends Cmd {
                     latch.await();
                     //indexY:最新的小票纵坐标
                     int indexY = y;
-                    //topicRemains:当前处理的分段序号
-                    int topicRemains = 0;
+                    //current:当前处理的分段序号
+                    int current = 0;
 
                     int size = list.size();
-                    while (topicRemains < size) {
-                        Bitmap b = list.get(topicRemains);
-                        byte[] data = temp[topicRemains];
+                    while (current < size) {
+                        Bitmap b = list.get(current);
+                        byte[] data = compressed[current];
                         if (data != null) {
                             // Unlike the uncompressed form, the compressed BITMAP command carries
                             // one more field: the byte length of the zlib data that follows.
@@ -696,7 +693,7 @@ public class Tspl extends Cmd {
                             //传送完后计算下下个小票的Y坐标
                             indexY = indexY + b.getHeight();
                         }
-                        topicRemains = topicRemains + 1;
+                        current = current + 1;
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();

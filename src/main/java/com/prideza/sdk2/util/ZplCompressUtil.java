@@ -149,15 +149,15 @@ public class ZplCompressUtil {
         if (text.length() <= length) {
             return new String[]{text};
         }
-        int temp = text.length() / length;
-        int temp2 = text.length() % length;
-        String[] array = new String[temp + (temp2 > 0 ? 1 : 0)];
+        int fullPieces = text.length() / length;
+        int rest = text.length() % length;
+        String[] array = new String[fullPieces + (rest > 0 ? 1 : 0)];
         int current = 0;
         int index = 0;
         while (current < text.length()) {
             int end = current + length;
             if (end > text.length()) {
-                end = current + temp2;
+                end = current + rest;
             }
             array[index++] = text.substring(current, end);
             current = end;

@@ -461,8 +461,8 @@ public class XQ01Cmd extends Tspl {
                     String time = segment[1].split(":")[1];
                     int index = Integer.parseInt(spt[0]);
 
-                    long r = Long.parseLong(spt[1]);
-                    Date date = new Date(r);
+                    long millis = Long.parseLong(spt[1]);
+                    Date date = new Date(millis);
                     records.add(new PrintRecord(index, date));
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -494,8 +494,7 @@ public class XQ01Cmd extends Tspl {
      * 查询打印机状态
      */
     public void queryPrintState() {
-        byte[] bytes = getPrinterStatusBytes();
-        addData(bytes);
+        addData(getPrinterStatusBytes());
     }
 
     /**
@@ -566,10 +565,10 @@ public class XQ01Cmd extends Tspl {
     private byte[] getCrcData(byte cmdType, byte[] payload) {
         int len = (payload != null ? payload.length : 0) + 5;
         byte[] crcData = new byte[3 + 1 + (payload != null ? payload.length : 0)];
-        byte[] flag = new byte[]{0x01, (byte) ((len >> 8) & 0xff), (byte) (len & 0xff), cmdType};
+        byte[] head = new byte[]{0x01, (byte) ((len >> 8) & 0xff), (byte) (len & 0xff), cmdType};
 
         int index = 0;
-        for (byte b : flag) {
+        for (byte b : head) {
             crcData[index++] = b;
         }
         if (payload != null) {
@@ -814,11 +813,11 @@ public class XQ01Cmd extends Tspl {
         if (isRight) {
             // The response checksum is computed over 03 00 08 and bytes 5 to 8. It is compared
             // with the last four bytes of rData, wherever they fall.
-            byte[] crcBytes = new byte[]{0x03, 0x00, 0x08, rData[5], rData[6], rData[7], rData[8]};
-            byte[] rBytes = flash_crc32_ret(crcBytes);
+            byte[] crcInput = new byte[]{0x03, 0x00, 0x08, rData[5], rData[6], rData[7], rData[8]};
+            byte[] expectedCrc = flash_crc32_ret(crcInput);
             int rIndex = rData.length - 4;
-            for (byte rByte : rBytes) {
-                if (rByte != rData[rIndex++]) {
+            for (byte crcByte : expectedCrc) {
+                if (crcByte != rData[rIndex++]) {
                     isRight = false;
                     System.out.println("验证校验和失败");
                     break;
