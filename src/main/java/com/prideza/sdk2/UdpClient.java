@@ -97,7 +97,9 @@ public class UdpClient {
                     DatagramPacket packet = new DatagramPacket(new byte[bufferSize], 0, bufferSize);
 
                     while (true) {
-                        if (socket != own) {
+                        // A closeMonitor that ran before the port was bound has already cleared
+                        // the listener, so this monitor stops instead of listening on.
+                        if (socket != own || UdpClient.this.listener != listener) {
                             break;
                         }
 

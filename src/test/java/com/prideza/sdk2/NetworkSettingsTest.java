@@ -58,6 +58,11 @@ public class NetworkSettingsTest {
         new PrinterFinder().searchPrinters(ConnectType.WIFI, failed);
         await(() -> failed.ev.contains("done"));
         new DatagramSocket(3000).close(); // the monitor was closed all the same
+        UdpClient closedAtOnce = new UdpClient(); // closed before its pool thread binds the port
+        closedAtOnce.openMonitor(3000, data -> { });
+        closedAtOnce.closeMonitor();
+        Thread.sleep(200);
+        new DatagramSocket(3000).close();
     }
 
     @Test
