@@ -36,14 +36,6 @@ public final class ConnectPrinterTask implements Runnable {
 
 	@Override
 	public final void run() {
-		ConnectionListener listener = this.listener;
-		BluetoothPrinterDevice device = this.device;
-		CountDownLatch latch = this.latch;
-		MainActivity activity = this.activity;
-		AtomicBoolean connected = this.connected;
-		MethodChannel.Result callback = this.callback;
-		StringBuilder log = this.log;
-		int i = MainActivity.INITIAL_VALUE;
 		try {
 			Printer.addConnectionListener(listener);
 			Printer.connect(device);

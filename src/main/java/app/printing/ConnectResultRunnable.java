@@ -47,10 +47,10 @@ public final class ConnectResultRunnable implements Runnable {
       this.activity.ready.set(false);
       this.activity.cmdSetResult.set(-2);
 
-      Printer p2 = this.activity.printer;
-      if (p2 != null && this.activity.cmdSetResult.get() == -2
+      Printer printer = this.activity.printer;
+      if (printer != null && this.activity.cmdSetResult.get() == -2
           && this.activity.recognizeLock.compareAndSet(false, true)) {
-        new Thread(new a5.c_2(9, this.activity, p2)).start();
+        new Thread(new DeviceListOrRecognizeTask(9, this.activity, printer)).start();
       }
 
       String devAddr;

@@ -1,4 +1,4 @@
-package a5;
+package app.printing;
 
 import android.util.Log;
 
@@ -13,12 +13,12 @@ import java.util.List;
  * Kind 7 answers a search with its device list on the UI thread; kind 9 recognises the command
  * set of a printer that just connected and then frees the recognition lock its starter took.
  */
-public final class c_2 implements Runnable {
+public final class DeviceListOrRecognizeTask implements Runnable {
    public final int kind;
    public final Object first;
    public final Object second;
 
-   public c_2(int kind, Object first, Object second) {
+   public DeviceListOrRecognizeTask(int kind, Object first, Object second) {
       this.kind = kind;
       this.first = first;
       this.second = second;

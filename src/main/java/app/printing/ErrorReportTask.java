@@ -24,20 +24,16 @@ public final class ErrorReportTask implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0:
-            int i = MainActivity.INITIAL_VALUE;
             this.result.error("SEARCH_ERROR", this.error.getMessage(), null);
             break;
          case 1:
-            int i2 = MainActivity.INITIAL_VALUE;
             this.result.error("PRINT_ERROR", this.error.getMessage(), null);
             break;
          case 2:
-            int i3 = MainActivity.INITIAL_VALUE;
             this.result.error("CONNECT_ERROR", this.error.getMessage(), null);
             break;
          // Kind 3, used by the test page, lands here and shares PRINT_ERROR with kind 1.
          default:
-            int i4 = MainActivity.INITIAL_VALUE;
             this.result.error("PRINT_ERROR", this.error.getMessage(), null);
             break;
       }

@@ -39,20 +39,15 @@ public final class ImagePrintTask implements Runnable {
 
    @Override
    public final void run() {
-      String str = this.imagePath;
-      MainActivity activity = this.activity;
-      Printer printer = this.printer;
-      MethodChannel.Result resultCallback = this.result;
-      int i = MainActivity.INITIAL_VALUE;
       try {
-         File file = new File(str);
+         File file = new File(imagePath);
          if (!file.exists()) {
-            throw new IllegalStateException("图片不存在: " + str);
+            throw new IllegalStateException("图片不存在: " + imagePath);
          } else {
             BitmapFactory.Options options = new BitmapFactory.Options();
             // RGB_565 halves decode memory compared with ARGB_8888 and drops alpha.
             options.inPreferredConfig = Bitmap.Config.RGB_565;
-            Bitmap bitmap = BitmapFactory.decodeFile(str, options);
+            Bitmap bitmap = BitmapFactory.decodeFile(imagePath, options);
             if (bitmap == null) {
                throw new IllegalStateException("图片解码失败");
             } else {
@@ -83,7 +78,7 @@ public final class ImagePrintTask implements Runnable {
                }
                int mode = activity.getCmdSet(printer);
                Instruction instr = MainActivity.toInstruction(mode);
-               android.util.Log.i("TaltaTra", "[蓝牙打印] 打印准备: " + str + ", 原图 " + origW + "x" + origH + " -> 位图 " + paperWidth + "x" + h2 + ", 指令集 " + MainActivity.cmdSetName(mode) + " (" + mode + "), isConnected=" + printer.isConnected());
+               android.util.Log.i("TaltaTra", "[蓝牙打印] 打印准备: " + imagePath + ", 原图 " + origW + "x" + origH + " -> 位图 " + paperWidth + "x" + h2 + ", 指令集 " + MainActivity.cmdSetName(mode) + " (" + mode + "), isConnected=" + printer.isConnected());
                int size = 0;
                // Status queries run on their own threads so their timeouts never delay the write.
                new Thread(new PrinterStatusTask(activity, printer, instr, 0)).start();
@@ -129,13 +124,13 @@ public final class ImagePrintTask implements Runnable {
                long elapsed = System.currentTimeMillis() - startTime;
                new Thread(new PrinterStatusTask(activity, printer, instr, 1)).start();
                android.util.Log.i("TaltaTra", "[蓝牙打印] 数据已写: " + size + " 字节, 耗时 " + elapsed + "ms");
-               activity.runOnUiThread(new PrintResultTask(resultCallback, activity, mode, size, elapsed, 0));
+               activity.runOnUiThread(new PrintResultTask(result, activity, mode, size, elapsed, 0));
                return;
             }
          }
-      } catch (Exception e3) {
-         android.util.Log.e("TaltaTra", "[蓝牙打印] 打印失败: " + e3.getMessage());
-         activity.runOnUiThread(new ErrorReportTask(resultCallback, e3, 1));
+      } catch (Exception e) {
+         android.util.Log.e("TaltaTra", "[蓝牙打印] 打印失败: " + e.getMessage());
+         activity.runOnUiThread(new ErrorReportTask(result, e, 1));
       }
    }
 }

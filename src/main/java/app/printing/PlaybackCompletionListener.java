@@ -15,18 +15,16 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
 
    @Override
    public final void onCompletion(MediaPlayer mp) {
-      int i = MainActivity.INITIAL_VALUE;
       // Release errors are ignored so cleanup and the event still happen.
       try {
          mp.release();
       } catch (Exception e) {
       }
-      MainActivity mainActivity = this.activity;
       // The field is cleared only if no newer player has replaced this one.
-      if (mainActivity.mediaPlayer == mp) {
-         mainActivity.mediaPlayer = null;
+      if (activity.mediaPlayer == mp) {
+         activity.mediaPlayer = null;
       }
-      EventChannel.EventSink playbackEventSink = mainActivity.channel;
+      EventChannel.EventSink playbackEventSink = activity.channel;
       if (playbackEventSink != null) {
          playbackEventSink.success("completed");
       }

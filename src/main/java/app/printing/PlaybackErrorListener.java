@@ -18,17 +18,14 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
    @Override
    public final boolean onError(MediaPlayer mp, int what, int extra) {
       // Releases the player this listener was built for, not the mp argument.
-      MediaPlayer player = this.player;
-      int i = MainActivity.INITIAL_VALUE;
       try {
          player.release();
       } catch (Exception e) {
       }
-      MainActivity mainActivity = this.activity;
-      if (mainActivity.mediaPlayer == player) {
-         mainActivity.mediaPlayer = null;
+      if (activity.mediaPlayer == player) {
+         activity.mediaPlayer = null;
       }
-      EventChannel.EventSink playbackEventSink = mainActivity.channel;
+      EventChannel.EventSink playbackEventSink = activity.channel;
       if (playbackEventSink != null) {
          playbackEventSink.success("error");
       }

@@ -33,13 +33,11 @@ public final class PrintResultTask implements Runnable {
    public final void run() {
       switch (this.kind) {
          case 0:
-            int i = MainActivity.INITIAL_VALUE;
             // bytesCount is 0 when the SDK returned no data on the bitmap path.
             this.result.success(MapsKt.mapOf(new Pair("success", true), new Pair("message", "打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs), new Pair("cmdSet", this.cmdSet)));
             break;
          // Kind 1, the test page, lands here; unlike kind 0, its entries carry no cmdSet.
          default:
-            int i2 = MainActivity.INITIAL_VALUE;
             this.result.success(MapsKt.mapOf(new Pair("success", true), new Pair("message", "测试页打印完成 (指令集 " + MainActivity.cmdSetName(this.cmdSet) + ")"), new Pair("bytesCount", this.bytesCount), new Pair("elapsedMs", this.elapsedMs)));
             break;
       }

@@ -23,42 +23,21 @@ public final class PrinterStatusTask implements Runnable {
 
    @Override
    public final void run() {
-      int i = MainActivity.INITIAL_VALUE;
       // Kinds 0 and 1 are the image print before and after the write, 2 and 3 the test page; any
       // other kind logs as the test-page after state.
       switch (this.kind) {
          case 0:
-            Printer printer = this.printer;
-            Instruction instr = this.instr;
-            StringBuilder sb = new StringBuilder();
-            sb.append("[蓝牙打印] 打印前状态(异步): ");
             // Before-write queries wait 1500 ms, and after-write queries wait 2000 ms.
-            sb.append(MainActivity.queryStatus(printer, 1500L, instr));
-            android.util.Log.i("TaltaTra", sb.toString());
+            android.util.Log.i("TaltaTra", "[蓝牙打印] 打印前状态(异步): " + MainActivity.queryStatus(printer, 1500L, instr));
             break;
          case 1:
-            Printer printer2 = this.printer;
-            Instruction instr2 = this.instr;
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append("[蓝牙打印] 写后状态(异步): ");
-            sb2.append(MainActivity.queryStatus(printer2, 2000L, instr2));
-            android.util.Log.i("TaltaTra", sb2.toString());
+            android.util.Log.i("TaltaTra", "[蓝牙打印] 写后状态(异步): " + MainActivity.queryStatus(printer, 2000L, instr));
             break;
          case 2:
-            Printer printer3 = this.printer;
-            Instruction instr3 = this.instr;
-            StringBuilder sb3 = new StringBuilder();
-            sb3.append("[蓝牙打印] 测试页打印前状态(异步): ");
-            sb3.append(MainActivity.queryStatus(printer3, 1500L, instr3));
-            android.util.Log.i("TaltaTra", sb3.toString());
+            android.util.Log.i("TaltaTra", "[蓝牙打印] 测试页打印前状态(异步): " + MainActivity.queryStatus(printer, 1500L, instr));
             break;
          default:
-            Printer printer4 = this.printer;
-            Instruction instr4 = this.instr;
-            StringBuilder sb4 = new StringBuilder();
-            sb4.append("[蓝牙打印] 测试页写后状态(异步): ");
-            sb4.append(MainActivity.queryStatus(printer4, 2000L, instr4));
-            android.util.Log.i("TaltaTra", sb4.toString());
+            android.util.Log.i("TaltaTra", "[蓝牙打印] 测试页写后状态(异步): " + MainActivity.queryStatus(printer, 2000L, instr));
             break;
       }
    }

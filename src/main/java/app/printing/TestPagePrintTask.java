@@ -34,16 +34,11 @@ public final class TestPagePrintTask implements Runnable {
 
    @Override
    public final void run() {
-      Printer printer = this.printer;
-      int i = MainActivity.INITIAL_VALUE;
-      int index = this.printerIndex;
-      MainActivity activity = this.activity;
-      MethodChannel.Result resultCallback = this.result;
       try {
          // Indices outside 0–3 leave cmdSetResult unchanged, so getCmdSet sees the previously
          // stored value.
-         if (index >= 0 && index < 4) {
-            activity.cmdSetResult.set(index);
+         if (printerIndex >= 0 && printerIndex < 4) {
+            activity.cmdSetResult.set(printerIndex);
          }
          int mode = activity.getCmdSet(printer);
          Instruction instr = MainActivity.toInstruction(mode);
@@ -108,10 +103,10 @@ public final class TestPagePrintTask implements Runnable {
          long elapsed = System.currentTimeMillis() - startTime;
          new Thread(new PrinterStatusTask(activity, printer, instr, 3)).start();
          android.util.Log.i("TaltaTra", "[蓝牙打印] 测试页已写: " + size + " 字节, 耗时 " + elapsed + "ms");
-         activity.runOnUiThread(new PrintResultTask(resultCallback, activity, mode, size, elapsed, 1));
+         activity.runOnUiThread(new PrintResultTask(result, activity, mode, size, elapsed, 1));
       } catch (Exception e) {
          android.util.Log.e("TaltaTra", "[蓝牙打印] 测试页打印失败: " + e.getMessage());
-         activity.runOnUiThread(new ErrorReportTask(resultCallback, e, 3));
+         activity.runOnUiThread(new ErrorReportTask(result, e, 3));
       }
    }
 }

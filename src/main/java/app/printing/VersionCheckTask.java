@@ -32,11 +32,8 @@ public final class VersionCheckTask implements Runnable {
 
 	@Override
 	public final void run() {
-		int i = this.mode;
-		MainActivity activity = this.activity;
-		switch (i) {
+		switch (this.mode) {
 		case 0: {
-			int initialValue = MainActivity.INITIAL_VALUE;
 			HttpURLConnection conn = null;
 			try {
 				int versionCode = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).versionCode;
@@ -144,12 +141,10 @@ public final class VersionCheckTask implements Runnable {
 				}
 				return;
 			}
-			i = 1;
-			activity.runOnUiThread(new VersionCheckTask(activity, i));
+			activity.runOnUiThread(new VersionCheckTask(activity, 1));
 			return;
 		}
 		default: {
-			int initialValue = MainActivity.INITIAL_VALUE;
 			try {
 				new AlertDialog.Builder(activity).setTitle("版本过低，必须更新")
 						.setMessage("当前版本存在严重问题，需要立即更新到最新版本才能继续使用。\n\n点击「立即更新」将跳转到下载页面。")
