@@ -66,9 +66,9 @@ public final class TestPagePrintTask implements Runnable {
             int heightDots = 200;
             Bitmap testBitmap = Bitmap.createBitmap(paperWidthDots, heightDots, Bitmap.Config.ARGB_8888);
             android.graphics.Canvas canvas = new android.graphics.Canvas(testBitmap);
-            canvas.drawColor(-1);
+            canvas.drawColor(android.graphics.Color.WHITE);
             android.graphics.Paint paint = new android.graphics.Paint();
-            paint.setColor(-16777216);
+            paint.setColor(android.graphics.Color.BLACK);
             paint.setTextSize(26.0f);
             paint.setAntiAlias(true);
             canvas.drawText("语音掌柜 打印测试", 16.0f, 50.0f, paint);

@@ -20,7 +20,7 @@ public final class UpdateDialogClickListener implements DialogInterface.OnClickL
 
   @Override
   public void onClick(final DialogInterface dialog, final int which) {
-    Intent i = new Intent("android.intent.action.VIEW", Uri.parse(System.getProperty("voice_order.gateway", "http://203.0.113.10:8080") + "/update"));
+    Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("voice_order.gateway", "http://203.0.113.10:8080") + "/update"));
     this.activity.startActivity(i);
     this.activity.finish();
   }

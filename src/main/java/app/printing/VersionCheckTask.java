@@ -154,7 +154,7 @@ public final class VersionCheckTask implements Runnable {
 				Log.e("TaltaTra", "[版本保底] 弹出对话框失败: " + e.getMessage());
 				try {
 					activity.startActivity(
-							new Intent("android.intent.action.VIEW", Uri.parse(System.getProperty("voice_order.gateway", "http://203.0.113.10:8080") + "/update")));
+							new Intent(Intent.ACTION_VIEW, Uri.parse(System.getProperty("voice_order.gateway", "http://203.0.113.10:8080") + "/update")));
 					activity.finish();
 				} catch (Exception e2) {
 				}

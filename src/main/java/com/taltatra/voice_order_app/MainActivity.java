@@ -1,6 +1,7 @@
 package com.taltatra.voice_order_app;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -262,18 +263,18 @@ public final class MainActivity extends FlutterActivity {
             Number dur = call.argument("duration");
             // Defaults to 50 ms when no duration is passed.
             long ms = dur != null ? dur.longValue() : 50;
-            if (Build.VERSION.SDK_INT >= 31) {
-                VibratorManager manager = (VibratorManager) activity.getSystemService("vibrator_manager");
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                VibratorManager manager = (VibratorManager) activity.getSystemService(Context.VIBRATOR_MANAGER_SERVICE);
                 Vibrator vibrator = manager.getDefaultVibrator();
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // Amplitude 5 on the 1..255 scale gives a light pulse.
                     vibrator.vibrate(VibrationEffect.createOneShot(ms, 5));
                 } else {
                     vibrator.vibrate(ms);
                 }
             } else {
-                Vibrator vibrator = (Vibrator) activity.getSystemService("vibrator");
-                if (Build.VERSION.SDK_INT >= 26) {
+                Vibrator vibrator = (Vibrator) activity.getSystemService(Context.VIBRATOR_SERVICE);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator.vibrate(VibrationEffect.createOneShot(ms, 5));
                 } else {
                     vibrator.vibrate(ms);
