@@ -1,6 +1,8 @@
-// Stand-in for the workmanager plugin's BackgroundWorker: j is the future of the worker's result.
+// Stand-in for the workmanager plugin's BackgroundWorker: resultFuture is the future of the worker's result.
 package dev.fluttercommunity.workmanager;
 
+import androidx.concurrent.futures.ResolvableFuture;
+
 public final class BackgroundWorker {
-    public final o.l j = new o.l();
+    public final ResolvableFuture<Object> resultFuture = ResolvableFuture.create();
 }

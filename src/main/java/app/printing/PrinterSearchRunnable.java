@@ -3,8 +3,10 @@ package app.printing;
 import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.impl.WorkDatabase;
 
+import com.google.common.util.concurrent.ListenableFuture;
 import com.prideza.sdk2.PrinterFinder;
 import com.prideza.sdk2.model.BluetoothPrinterDevice;
 import com.taltatra.voice_order_app.MainActivity;
@@ -96,15 +98,15 @@ public final class PrinterSearchRunnable implements Runnable {
         break;
       }
       case 1: {
-        o.l future = (o.l) this.first;
+        ListenableFuture future = (ListenableFuture) this.first;
         BackgroundWorker worker = (BackgroundWorker) this.second;
-        o.l workerFuture = worker.j;
+        ListenableFuture workerFuture = worker.resultFuture;
         AtomicBoolean finished = (AtomicBoolean) this.third;
-        o.i_2 complete = (o.i_2) this.fourth;
-        boolean complete0 = future.b.isDone();
-        boolean partialComplete = workerFuture.b.isDone();
+        CallbackToFutureAdapter.Completer complete = (CallbackToFutureAdapter.Completer) this.fourth;
+        boolean complete0 = future.isDone();
+        boolean partialComplete = workerFuture.isDone();
         if (complete0 && partialComplete && finished.compareAndSet(false, true)) {
-          o.l settled;
+          ListenableFuture settled;
           if (!future.isCancelled()) {
             settled = future;
           } else {
@@ -120,10 +122,10 @@ public final class PrinterSearchRunnable implements Runnable {
           // 后台任务失败或被取消时仍然回传（结果为 null），完成回调不会丢失
           Object workerResult = null;
           try {
-            workerResult = workerFuture.b.get();
+            workerResult = workerFuture.get();
           } catch (Exception e) {
           }
-          complete.a(workerResult);
+          complete.set(workerResult);
         }
         break;
       }

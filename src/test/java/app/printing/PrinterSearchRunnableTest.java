@@ -3,7 +3,11 @@ package app.printing;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.*;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.concurrent.futures.ResolvableFuture;
 import androidx.work.impl.WorkDatabase;
+
+import com.google.common.util.concurrent.ListenableFuture;
 
 import dev.fluttercommunity.workmanager.BackgroundWorker;
 
@@ -13,29 +17,38 @@ import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class PrinterSearchRunnableTest {
+    /** A completer and the future it resolves. */
+    private static final class Completion {
+        CallbackToFutureAdapter.Completer<Object> completer;
+        final ListenableFuture<Object> future = CallbackToFutureAdapter.getFuture(c -> {
+            completer = c;
+            return "completion";
+        });
+    }
+
     @Test
-    public void task1CompletesOnceWithTheWorkersResult() {
-        o.l future = new o.l();
+    public void task1CompletesOnceWithTheWorkersResult() throws Exception {
+        ResolvableFuture<Object> future = ResolvableFuture.create();
         BackgroundWorker worker = new BackgroundWorker();
         AtomicBoolean finished = new AtomicBoolean();
-        o.i_2 completer = new o.i_2(new o.l());
-        Runnable task = new PrinterSearchRunnable(future, worker, finished, completer, 1);
+        Completion completion = new Completion();
+        Runnable task = new PrinterSearchRunnable(future, worker, finished, completion.completer, 1);
         task.run();
-        future.b.set("own");
+        future.set("own");
         task.run();
-        assertFalse(completer.c.b.isDone());
-        worker.j.b.set("result");
+        assertFalse(completion.future.isDone());
+        worker.resultFuture.set("result");
         task.run();
-        assertEquals("result", completer.c.b.get());
-        o.i_2 second = new o.i_2(new o.l());
-        new PrinterSearchRunnable(future, worker, finished, second, 1).run();
-        assertFalse(second.c.b.isDone());
+        assertEquals("result", completion.future.get());
+        Completion second = new Completion();
+        new PrinterSearchRunnable(future, worker, finished, second.completer, 1).run();
+        assertFalse(second.future.isDone());
         BackgroundWorker cancelled = new BackgroundWorker();
-        cancelled.j.b.cancel();
-        o.i_2 third = new o.i_2(new o.l());
-        new PrinterSearchRunnable(future, cancelled, new AtomicBoolean(), third, 1).run();
-        assertTrue(third.c.b.isDone());
-        assertNull(third.c.b.get());
+        cancelled.resultFuture.cancel(false);
+        Completion third = new Completion();
+        new PrinterSearchRunnable(future, cancelled, new AtomicBoolean(), third.completer, 1).run();
+        assertTrue(third.future.isDone());
+        assertNull(third.future.get());
     }
 
     @Test
