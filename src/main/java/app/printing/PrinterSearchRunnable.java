@@ -4,7 +4,11 @@ import android.bluetooth.BluetoothDevice;
 import android.util.Log;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
+import androidx.work.impl.Schedulers;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
 
 import com.google.common.util.concurrent.ListenableFuture;
 import com.prideza.sdk2.PrinterFinder;
@@ -29,7 +33,7 @@ import kotlin.collections.MapsKt;
  * 按 taskId 分派的后台任务。
  * <p>
  * 0：搜索蓝牙打印机并返回设备列表；1：两个 Future 都完成后回传后台任务结果；
- * 其余：逐项处理任务列表后连同 WorkDatabase 一并提交。
+ * 其余：每个调度器先取消该任务，再按配置把 WorkDatabase 中待调度的任务交给它们。
  */
 public final class PrinterSearchRunnable implements Runnable {
   public final int taskId;
@@ -130,16 +134,16 @@ public final class PrinterSearchRunnable implements Runnable {
         break;
       }
       default: {
-        List contentQueue = (List) this.first;
-        w1.j_2 progress = (w1.j_2) this.second;
-        o1.b_2 workDatabase = (o1.b_2) this.third;
-        WorkDatabase wdb = (WorkDatabase) this.fourth;
-        Iterator iterator = contentQueue.iterator();
+        List schedulers = (List) this.first;
+        WorkGenerationalId id = (WorkGenerationalId) this.second;
+        Configuration configuration = (Configuration) this.third;
+        WorkDatabase workDatabase = (WorkDatabase) this.fourth;
+        Iterator iterator = schedulers.iterator();
         while (iterator.hasNext()) {
           Object element = iterator.next();
-          ((p1.g_2) element).a(progress.a);
+          ((Scheduler) element).cancel(id.getWorkSpecId());
         }
-        p1.i_2.b(workDatabase, wdb, contentQueue);
+        Schedulers.schedule(configuration, workDatabase, schedulers);
         break;
       }
     }

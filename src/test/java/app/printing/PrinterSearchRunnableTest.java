@@ -5,17 +5,25 @@ import static org.junit.Assert.*;
 
 import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.concurrent.futures.ResolvableFuture;
+import androidx.work.Configuration;
+import androidx.work.impl.Scheduler;
 import androidx.work.impl.WorkDatabase;
+import androidx.work.impl.model.WorkGenerationalId;
+import androidx.work.impl.model.WorkSpec;
 
 import com.google.common.util.concurrent.ListenableFuture;
 
 import dev.fluttercommunity.workmanager.BackgroundWorker;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+@RunWith(RobolectricTestRunner.class)
 public class PrinterSearchRunnableTest {
     /** A completer and the future it resolves. */
     private static final class Completion {
@@ -51,13 +59,33 @@ public class PrinterSearchRunnableTest {
         assertNull(third.future.get());
     }
 
+    /** A scheduler with limited slots that logs what it is told. */
+    private static Scheduler logging(String name, List<String> log) {
+        return new Scheduler() {
+            @Override
+            public void schedule(WorkSpec... workSpecs) {
+                for (WorkSpec workSpec : workSpecs) log.add(name + " schedules " + workSpec.id);
+            }
+
+            @Override
+            public void cancel(String workSpecId) {
+                log.add(name + " cancels " + workSpecId);
+            }
+
+            @Override
+            public boolean hasLimitedSchedulingSlots() {
+                return true;
+            }
+        };
+    }
+
     @Test
-    public void task2SchedulesThenHandsOn() {
+    public void task2CancelsThenSchedulesTheDatabasesWork() {
         List<String> log = new ArrayList<>();
-        WorkDatabase db = new WorkDatabase();
-        db.enqueue("pending");
-        p1.g_2 a = w -> log.add("a " + w), b = w -> log.add("b " + w);
-        new PrinterSearchRunnable(asList(a, b), new w1.j_2("work"), new o1.b_2(5), db, 2).run();
-        assertEquals(asList("a work", "b work", "a pending", "b pending"), log);
+        WorkDatabase db = WorkDatabase.create(RuntimeEnvironment.getApplication(), Runnable::run, true);
+        db.workSpecDao().insertWorkSpec(new WorkSpec("pending", "Worker"));
+        new PrinterSearchRunnable(asList(logging("a", log), logging("b", log)), new WorkGenerationalId("work", 0),
+                new Configuration.Builder().build(), db, 2).run();
+        assertEquals(asList("a cancels work", "b cancels work", "a schedules pending", "b schedules pending"), log);
     }
 }
