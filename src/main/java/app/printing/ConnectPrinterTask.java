@@ -21,17 +21,17 @@ public final class ConnectPrinterTask implements Runnable {
 	public final MainActivity activity;
 	public final AtomicBoolean connected;
 	public final MethodChannel.Result callback;
-	public final StringBuilder log;
+	public final StringBuilder lastError;
 
 	public ConnectPrinterTask(ConnectionListener listener, BluetoothPrinterDevice device, CountDownLatch latch,
-			MainActivity activity, AtomicBoolean connected, MethodChannel.Result callback, StringBuilder log) {
+			MainActivity activity, AtomicBoolean connected, MethodChannel.Result callback, StringBuilder lastError) {
 		this.listener = listener;
 		this.device = device;
 		this.latch = latch;
 		this.activity = activity;
 		this.connected = connected;
 		this.callback = callback;
-		this.log = log;
+		this.lastError = lastError;
 	}
 
 	@Override
@@ -41,7 +41,7 @@ public final class ConnectPrinterTask implements Runnable {
 			Printer.connect(device);
 			// wait up to 12 seconds for the listener to report the connection
 			boolean connectedInTime = latch.await(12L, TimeUnit.SECONDS);
-			activity.runOnUiThread(new ConnectResultRunnable(connectedInTime, connected, activity, device, callback, log));
+			activity.runOnUiThread(new ConnectResultRunnable(connectedInTime, connected, activity, device, callback, lastError));
 		} catch (Exception ex) {
 			Log.e("TaltaTra", "[蓝牙打印] 连接异常: " + ex.getMessage());
 			activity.runOnUiThread(new ErrorReportTask(callback, ex, 2));

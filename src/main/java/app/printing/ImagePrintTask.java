@@ -23,15 +23,15 @@ import java.io.File;
 public final class ImagePrintTask implements Runnable {
    public final String imagePath;
    public final int paperWidth;
-   public final int printerIndex;
+   public final int cmdSetHint;
    public final MainActivity activity;
    public final Printer printer;
    public final MethodChannel.Result result;
 
-   public ImagePrintTask(String imagePath, int paperWidth, int index, MainActivity activity, Printer printer, MethodChannel.Result result) {
+   public ImagePrintTask(String imagePath, int paperWidth, int cmdSetHint, MainActivity activity, Printer printer, MethodChannel.Result result) {
       this.imagePath = imagePath;
       this.paperWidth = paperWidth;
-      this.printerIndex = index;
+      this.cmdSetHint = cmdSetHint;
       this.activity = activity;
       this.printer = printer;
       this.result = result;
@@ -71,10 +71,9 @@ public final class ImagePrintTask implements Runnable {
                   bitmap.recycle();
                }
 
-               int index = this.printerIndex;
-               // Indices outside 0–3 leave cmdSetResult unchanged.
-               if (index >= 0 && index < 4) {
-                  activity.cmdSetResult.set(index);
+               // Hints outside 0–3 leave cmdSetResult unchanged.
+               if (cmdSetHint >= 0 && cmdSetHint < 4) {
+                  activity.cmdSetResult.set(cmdSetHint);
                }
                int mode = activity.getCmdSet(printer);
                Instruction instr = MainActivity.toInstruction(mode);

@@ -24,7 +24,7 @@ public final class PlaybackCompletionListener implements MediaPlayer.OnCompletio
       if (activity.mediaPlayer == mp) {
          activity.mediaPlayer = null;
       }
-      EventChannel.EventSink playbackEventSink = activity.channel;
+      EventChannel.EventSink playbackEventSink = activity.audioEventSink;
       if (playbackEventSink != null) {
          playbackEventSink.success("completed");
       }

@@ -25,7 +25,7 @@ public final class PlaybackErrorListener implements MediaPlayer.OnErrorListener 
       if (activity.mediaPlayer == player) {
          activity.mediaPlayer = null;
       }
-      EventChannel.EventSink playbackEventSink = activity.channel;
+      EventChannel.EventSink playbackEventSink = activity.audioEventSink;
       if (playbackEventSink != null) {
          playbackEventSink.success("error");
       }

@@ -16,6 +16,6 @@ public final class PrinterFinderListener extends PrinterFinder.SimpleSearchPrint
 
    @Override
    public final void onSearchBluetoothPrinter(BluetoothPrinterDevice device) {
-      this.activity.pendingResults.put(device.getBluetoothDevice().getAddress(), device);
+      this.activity.candidateDevices.put(device.getBluetoothDevice().getAddress(), device);
    }
 }

@@ -73,7 +73,7 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
                 } catch (Exception _ignored) {
                 }
                 {
-                  EventChannel.EventSink ch = act.channel;
+                  EventChannel.EventSink ch = act.audioEventSink;
                   if (ch != null) ch.success("stopped");
                 }
               }
@@ -102,7 +102,7 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
                 mp.release();
               }
               {
-                EventChannel.EventSink ch = act.channel;
+                EventChannel.EventSink ch = act.audioEventSink;
                 if (ch != null) ch.success("error");
               }
               result.error("PLAY_ERROR", e.getMessage(), null);
@@ -123,7 +123,7 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
               } catch (Exception _ignored) {
               }
               {
-                EventChannel.EventSink ch = act.channel;
+                EventChannel.EventSink ch = act.audioEventSink;
                 if (ch != null) ch.success("stopped");
               }
             }
@@ -181,7 +181,7 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
         final MainActivity act = this.activity;
         switch (call.method) {
           case "searchBluetoothDevices": {
-            final Map<String, BluetoothPrinterDevice> pending = act.pendingResults;
+            final Map<String, BluetoothPrinterDevice> pending = act.candidateDevices;
             permitted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
                 ? act.checkSelfPermission(android.Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_GRANTED
                 && act.checkSelfPermission(android.Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
@@ -270,7 +270,7 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
           case "connect": {
             String addr = call.argument("address");
             if (addr == null) addr = "";
-            final BluetoothPrinterDevice device = (BluetoothPrinterDevice) act.pendingResults.get(addr);
+            final BluetoothPrinterDevice device = (BluetoothPrinterDevice) act.candidateDevices.get(addr);
             if (device == null) {
               result.error("DEVICE_NOT_FOUND", "请先搜索打印机", null);
             } else {
@@ -318,7 +318,7 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
                 }
                 final BluetoothPrinterDevice pd = new BluetoothPrinterDevice(bd, 0);
                 // 写入候选设备表，与 connect 走同一条 connectPrinter 路径
-                act.pendingResults.put(safeAddr, pd);
+                act.candidateDevices.put(safeAddr, pd);
                 act.connectPrinter(pd, result);
               }
             }

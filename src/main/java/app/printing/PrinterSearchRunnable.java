@@ -68,7 +68,7 @@ public final class PrinterSearchRunnable implements Runnable {
           }
           f.stopSearchDevice();
           // 收集搜索到的设备元数据
-          Collection devices = act.pendingResults.values();
+          Collection devices = act.candidateDevices.values();
           List<Map> deviceList = new ArrayList<>();
           Iterator iterator = devices.iterator();
           while (iterator.hasNext()) {

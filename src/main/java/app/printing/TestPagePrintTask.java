@@ -20,12 +20,12 @@ import io.flutter.plugin.common.MethodChannel;
 public final class TestPagePrintTask implements Runnable {
    public final MainActivity activity;
    public final Printer printer;
-   public final int printerIndex;
+   public final int cmdSetHint;
    public final int paperWidth;
    public final MethodChannel.Result result;
 
-   public TestPagePrintTask(int index, MainActivity activity, Printer printer, int paperWidth, MethodChannel.Result resultCallback) {
-      this.printerIndex = index;
+   public TestPagePrintTask(int cmdSetHint, MainActivity activity, Printer printer, int paperWidth, MethodChannel.Result resultCallback) {
+      this.cmdSetHint = cmdSetHint;
       this.activity = activity;
       this.printer = printer;
       this.paperWidth = paperWidth;
@@ -35,10 +35,10 @@ public final class TestPagePrintTask implements Runnable {
    @Override
    public final void run() {
       try {
-         // Indices outside 0–3 leave cmdSetResult unchanged, so getCmdSet sees the previously
+         // Hints outside 0–3 leave cmdSetResult unchanged, so getCmdSet sees the previously
          // stored value.
-         if (printerIndex >= 0 && printerIndex < 4) {
-            activity.cmdSetResult.set(printerIndex);
+         if (cmdSetHint >= 0 && cmdSetHint < 4) {
+            activity.cmdSetResult.set(cmdSetHint);
          }
          int mode = activity.getCmdSet(printer);
          Instruction instr = MainActivity.toInstruction(mode);

@@ -49,7 +49,7 @@ public final class MainActivity extends FlutterActivity {
     public final String printChannelName = "voice_order/print";
 
     public MediaPlayer mediaPlayer;
-    public EventChannel.EventSink channel;
+    public EventChannel.EventSink audioEventSink;
     public Printer printer;
     public final AtomicBoolean ready = new AtomicBoolean(false);
     /**
@@ -57,7 +57,7 @@ public final class MainActivity extends FlutterActivity {
      * stores, and it is cached like any other result, so it is not retried.
      */
     public final AtomicInteger cmdSetResult = new AtomicInteger(-2);
-    public final LinkedHashMap pendingResults = new LinkedHashMap();
+    public final LinkedHashMap candidateDevices = new LinkedHashMap();
     public final AtomicBoolean recognizeLock = new AtomicBoolean(false);
 
     /**
@@ -118,12 +118,12 @@ public final class MainActivity extends FlutterActivity {
         new EventChannel(engine, audioEventsChannelName).setStreamHandler(new EventChannel.StreamHandler() {
             @Override
             public void onListen(Object arguments, EventChannel.EventSink events) {
-                channel = events;
+                audioEventSink = events;
             }
 
             @Override
             public void onCancel(Object arguments) {
-                channel = null;
+                audioEventSink = null;
             }
         });
     }
