@@ -62,14 +62,13 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
               MediaPlayer current = act.mediaPlayer;
               if (current != null) {
                 // 重新播放：先 stop 再用新路径
-                MediaPlayer old = current;
                 act.mediaPlayer = null;
                 try {
-                  old.stop();
+                  current.stop();
                 } catch (Exception _ignored) {
                 }
                 try {
-                  old.release();
+                  current.release();
                 } catch (Exception _ignored) {
                 }
                 {
@@ -112,14 +111,13 @@ public final class PrinterMethodHandler implements MethodChannel.MethodCallHandl
           case "stop": {
             MediaPlayer current = act.mediaPlayer;
             if (current != null) {
-              MediaPlayer mp = current;
               act.mediaPlayer = null;
               try {
-                mp.stop();
+                current.stop();
               } catch (Exception _ignored) {
               }
               try {
-                mp.release();
+                current.release();
               } catch (Exception _ignored) {
               }
               {
