@@ -57,12 +57,20 @@ public class NetworkSettingsTest {
         PrinterFinderTest.Rec failed = new PrinterFinderTest.Rec();
         new PrinterFinder().searchPrinters(ConnectType.WIFI, failed);
         await(() -> failed.ev.contains("done"));
-        new DatagramSocket(3000).close(); // the monitor was closed all the same
+        await(() -> portFree(3000)); // the monitor was closed all the same, maybe only once its thread bound the port
         UdpClient closedAtOnce = new UdpClient(); // closed before its pool thread binds the port
         closedAtOnce.openMonitor(3000, data -> { });
         closedAtOnce.closeMonitor();
-        Thread.sleep(200);
-        new DatagramSocket(3000).close();
+        Thread.sleep(200); // time for its thread to bind the port, which it must let go again
+        await(() -> portFree(3000));
+    }
+
+    static boolean portFree(int port) {
+        try (DatagramSocket probe = new DatagramSocket(port)) {
+            return true;
+        } catch (SocketException e) {
+            return false;
+        }
     }
 
     @Test
