@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import com.prideza.sdk2.model.Instruction;
+import com.prideza.sdk2.util.HexUtil;
 import com.prideza.sdk2.util.ZplCompressUtil;
 import com.taltatra.voice_order_app.AppTestBase;
 
@@ -18,6 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.charset.Charset;
 
 import standin.BluetoothPrinter;
 
@@ -25,6 +27,7 @@ public class PrinterMethodHandlerTest extends AppTestBase {
     private static final String PRINT = "voice_order/print";
     private static final String ADDRESS = "00:11:22:33:44:55";
     private static final String CONNECTED = "ok {success=true, message=连接成功}";
+    private static final Charset GB = Charset.forName("GB18030");
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
@@ -87,7 +90,15 @@ public class PrinterMethodHandlerTest extends AppTestBase {
             expect("ok {success=true, message=打印完成 (指令集 " + sets[i] + ")",
                     call(PRINT, "printPng", "path", png.getPath(), "widthDots", 16, "cmdSetHint", hint));
             assertTrue(sets[i].name(), new String(bt.printer.received(), ISO_8859_1).contains(bitmapCommands[i]));
-            expect("ok {success=true, message=测试页打印完成 (指令集 " + sets[i] + ")", call(PRINT, "printTest", "cmdSetHint", hint));
+            expect("ok {success=true, message=测试页打印完成 (指令集 " + sets[i] + ")",
+                    call(PRINT, "printTest", "widthDots", 384, "cmdSetHint", hint));
+            if (sets[i] == Instruction.ESC) { // ESC gets text and a QR code instead of a bitmap
+                String page = "1B 40 1D 57 80 01 1B 4D 64 1D 21 11 " + HexUtil.hex("语音掌柜 打印测试\n".getBytes(GB))
+                        + " 1D 21 00 " + HexUtil.hex("蓝牙打印机连接成功!\n".getBytes(GB))
+                        + " 1D 28 6B 03 00 31 43 04 1D 28 6B 13 00 31 50 30 " + HexUtil.hex("voice-order-test".getBytes())
+                        + " 1D 28 6B 03 00 31 51 30 1B 64 02";
+                assertTrue(new String(bt.printer.received(), ISO_8859_1).contains(new String(HexUtil.bytes(page), ISO_8859_1)));
+            }
             expect("ok true", call(PRINT, "disconnect"));
         }
         expect(CONNECTED, call(PRINT, "connectByAddress", "address", ADDRESS));

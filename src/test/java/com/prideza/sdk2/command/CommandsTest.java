@@ -6,7 +6,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 
-import com.prideza.sdk2.util.HexUtil;
 
 import java.nio.charset.Charset;
 import java.util.zip.Inflater;
@@ -85,25 +84,5 @@ public class CommandsTest {
         // the descenders fit: the last row of dots is all white
         String lastRow = f[5].substring((rows - 1) * rowBytes, rows * rowBytes);
         assertEquals(new String(new char[rowBytes]).replace('\0', '\u00ff'), lastRow);
-    }
-
-    @Test
-    public void escTestPage() {
-        Esc esc = new Esc();
-        esc.initPrinter();
-        esc.setPrintableWidth(384);
-        esc.setTextFont(100);
-        esc.setTextMultiply(2, 2);
-        esc.addText("语音掌柜 打印测试\n");
-        esc.setTextMultiply(1, 1);
-        esc.addText("蓝牙打印机连接成功!\n");
-        esc.setQrcodeModuleSize(4);
-        esc.addQrcode("voice-order-test");
-        esc.printAndFeedBackLines(2);
-        String hex = HexUtil.hex(esc.getBytes());
-        assertEquals("1B 40 1D 57 80 01 1B 4D 64 1D 21 11 " + HexUtil.hex("语音掌柜 打印测试\n".getBytes(GB))
-                + " 1D 21 00 " + HexUtil.hex("蓝牙打印机连接成功!\n".getBytes(GB))
-                + " 1D 28 6B 03 00 31 43 04 1D 28 6B 13 00 31 50 30 " + HexUtil.hex("voice-order-test".getBytes())
-                + " 1D 28 6B 03 00 31 51 30 1B 64 02", hex);
     }
 }
