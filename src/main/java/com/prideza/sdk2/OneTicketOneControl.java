@@ -1,6 +1,7 @@
 package com.prideza.sdk2;
 
 import com.prideza.sdk2.model.PrintStatus;
+import com.prideza.sdk2.util.HexUtil;
 import com.prideza.sdk2.util.KLog;
 
 import java.io.IOException;
@@ -319,13 +320,6 @@ public class OneTicketOneControl {
      */
     private String bytesToHex(byte[] bytes) {
         // Output is space-separated uppercase pairs. For example, {0x1D, 0x0B} gives "1D 0B".
-        if (bytes == null) {
-            return "";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (byte b : bytes) {
-            sb.append(String.format("%02X ", b));
-        }
-        return sb.toString().trim();
+        return HexUtil.hex(bytes);
     }
 }
