@@ -92,9 +92,7 @@ public final class PrinterSearchRunnable implements Runnable {
             }
           }
           Log.i("TaltaTra", "[蓝牙打印] 搜索结束, 找到 " + deviceList.size() + " 台设备");
-          final List<Map> finalList = deviceList;
-          final MethodChannel.Result finalResult = res;
-          act.runOnUiThread(new DeviceListOrRecognizeTask(7, finalResult, finalList));
+          act.runOnUiThread(new DeviceListOrRecognizeTask(7, res, deviceList));
         } catch (Exception e) {
           Log.e("TaltaTra", "[蓝牙打印] 搜索异常: " + e.getMessage());
           act.runOnUiThread(new ErrorReportTask(res, e, 0));
