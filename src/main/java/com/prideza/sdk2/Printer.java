@@ -747,7 +747,8 @@ public class Printer {
     public boolean isConnected(PrinterDevice printerDevice) {
         // Devices match only when their classes are equal. The key is then type-specific:
         // Bluetooth address, USB device name, accessory toString(), serial path, or Wi-Fi IP
-        // together with port.
+        // together with port. A device without its key matches none, so its connect fails where
+        // its connection checks it.
         for (Printer connectedPrinter : connectedPrinters) {//先获取类型，通过类型来判断
             if (printerDevice.getClass() == connectedPrinter.getPrinterDevice().getClass()) {
                 if (printerDevice instanceof BluetoothPrinterDevice) {//蓝牙设备
@@ -757,21 +758,21 @@ public class Printer {
                         return true;
                     }
                 } else if (printerDevice instanceof UsbPrinterDevice) {
-                    String deviceName = ((UsbPrinterDevice) printerDevice).getUsbDevice().getDeviceName();
+                    UsbDevice usbDevice = ((UsbPrinterDevice) printerDevice).getUsbDevice();
                     String connectedDeviceName = ((UsbPrinterDevice) connectedPrinter.getPrinterDevice()).getUsbDevice().getDeviceName();
-                    if (deviceName.equals(connectedDeviceName)) {
+                    if (usbDevice != null && usbDevice.getDeviceName().equals(connectedDeviceName)) {
                         return true;
                     }
                 } else if (printerDevice instanceof UsbAccessoryPrinterDevice) {
-                    String usbAccessory = ((UsbAccessoryPrinterDevice) printerDevice).getUsbAccessory().toString();
+                    UsbAccessory usbAccessory = ((UsbAccessoryPrinterDevice) printerDevice).getUsbAccessory();
                     String connectedUsbAccessory = ((UsbAccessoryPrinterDevice) connectedPrinter.getPrinterDevice()).getUsbAccessory().toString();
-                    if (usbAccessory.equals(connectedUsbAccessory)) {
+                    if (usbAccessory != null && usbAccessory.toString().equals(connectedUsbAccessory)) {
                         return true;
                     }
                 } else if (printerDevice instanceof SerialPortPrinterDevice) {
                     String path = ((SerialPortPrinterDevice) printerDevice).getPath();
                     String connectedPath = ((SerialPortPrinterDevice) connectedPrinter.getPrinterDevice()).getPath();
-                    if (path.equals(connectedPath)) {
+                    if (path != null && path.equals(connectedPath)) {
                         return true;
                     }
                 } else if (printerDevice instanceof WifiPrinterDevice) {
@@ -779,7 +780,7 @@ public class Printer {
                     String connectedIp = ((WifiPrinterDevice) connectedPrinter.getPrinterDevice()).getIp();
                     int port = ((WifiPrinterDevice) printerDevice).getPort();
                     int connectedPort = ((WifiPrinterDevice) connectedPrinter.getPrinterDevice()).getPort();
-                    if (ip.equals(connectedIp) && port == connectedPort) {
+                    if (ip != null && ip.equals(connectedIp) && port == connectedPort) {
                         return true;
                     }
                 }

@@ -107,6 +107,14 @@ public class UsbBleConnectionTest {
                 new UsbPrinterDevice(new UsbPrinter(emulated, 0x1234, 0x5678).device));
         Printer.connect(new UsbPrinterDevice(null));
         assertEquals("fail", next());
+        // while a USB printer is connected, connecting it again or a device without one fails
+        PrinterDevice connected = new UsbPrinterDevice(new UsbPrinter(emulated, 0x6868, 0x0100).device);
+        Printer.connect(connected);
+        assertEquals("connected", next());
+        Printer.connect(connected);
+        assertEquals("fail", next());
+        Printer.connect(new UsbPrinterDevice(null));
+        assertEquals("fail", next());
     }
 
     @Test
